@@ -33,10 +33,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appsflyer.adx.custom.utils.AppUtils;
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.makeupeditor.makeup.R;
 import com.sytetra.android.BeMakeup.cloud.FbMgr;
 import com.sytetra.android.BeMakeup.libapi.AdsMgr;
@@ -145,19 +145,19 @@ public class AppMain extends Activity {
 
     public void initAppComponents() {
         final ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(instance)
-                .a(170, 170)
-                .a(256, 256, null)
-                .a(3)
-                .a()
-                .a(new com.imageloader.cache.disc.a.c())
-                .a(QueueProcessingType.LIFO)
-                .b();
-        ImageLoader.getInstance().a(imageLoaderConfig);
+                .memoryCacheExtraOptions(170, 170)
+                .diskCacheExtraOptions(256, 256, null)
+                .threadPoolSize(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
 
         // SysHelper must be initialised before createSaveFolder and before rootFolder is read for
@@ -166,7 +166,7 @@ public class AppMain extends Activity {
         SysHelper.createSaveFolder(new String[]{"files", "downloads", "items"});
         BitmapHelper.getInstance();
         BitmapHelper.init(instance);
-        ResMgr.loadHeader(instance, com.facebook.ads.R.string.common_google_play_services_enable_button);
+        ResMgr.loadHeader(instance, R.string.common_google_play_services_enable_button);
 
         FbMgr.getInstance();
         FbMgr.init(instance, goldVersion);
@@ -180,7 +180,7 @@ public class AppMain extends Activity {
         cancelPushAlarm();
         // showLoveDialog starts this animation, so it must be loaded before that dialog can
         // appear.
-        starAnimation = AnimationUtils.loadAnimation(instance, com.facebook.ads.R.attr.fontProviderPackage);
+        starAnimation = AnimationUtils.loadAnimation(instance, R.anim.star_love);
 
 
         AppShare.getInstance();

@@ -155,7 +155,7 @@ public class AppOptions extends Activity
 			  } 
 			  else
 			  {
-				  FbMgr.startAuthor();  
+				  FbMgr.signIn();  
 			  }
 		  }
 		};
@@ -395,7 +395,7 @@ public class AppOptions extends Activity
 			}
 			
 			@Override
-			public void onMessage(boolean success, String message)
+			public void onResult(boolean success, String message)
 			{
 				Toast.makeText(AppOptions.instance, message, Toast.LENGTH_SHORT).show();  
 			}

@@ -181,24 +181,24 @@ public class BeautyProc {
             // The cast applies before the division, so this is integer division of the truncated
             // product: a 199.6 px band at 25% gives 4990 / 100 = 49 extra rows.
             int offset = (int) (rect.height() * extendPercent) / 100;
-            int w = editorView.bitmap.getWidth();
-            int h = editorView.bitmap.getHeight();
+            int w = editorView.photoBitmap.getWidth();
+            int h = editorView.photoBitmap.getHeight();
 
-            Bitmap temp = Bitmap.createBitmap(w, h + offset, editorView.bitmap.getConfig());
+            Bitmap temp = Bitmap.createBitmap(w, h + offset, editorView.photoBitmap.getConfig());
             Canvas canvas = new Canvas(temp);
             // Order matters: this full copy supplies everything above the band, and the two draws
             // below overwrite the band and the part under it.
-            canvas.drawBitmap(editorView.bitmap, 0, 0, null);
+            canvas.drawBitmap(editorView.photoBitmap, 0, 0, null);
 
             srcRect.set((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
             dstRect.set((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom + offset);
-            canvas.drawBitmap(editorView.bitmap, srcRect, dstRect, bitmapPaint);
+            canvas.drawBitmap(editorView.photoBitmap, srcRect, dstRect, bitmapPaint);
 
             // The rows under the band are moved down by offset so that they follow the stretched
             // band and end at the new height h + offset.
             srcRect.set((int) rect.left, (int) rect.bottom, (int) rect.right, h);
             dstRect.set((int) rect.left, (int) rect.bottom + offset, (int) rect.right, h + offset);
-            canvas.drawBitmap(editorView.bitmap, srcRect, dstRect, bitmapPaint);
+            canvas.drawBitmap(editorView.photoBitmap, srcRect, dstRect, bitmapPaint);
 
             Helpers.nativeInitPhoto(temp);
             editorView.setPhoto(temp);
@@ -230,10 +230,10 @@ public class BeautyProc {
                 srcRect.set((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
                 // The source runs from the band's bottom to the bitmap's bottom and is drawn
                 // offset lower in the view, as extendPhoto will do for real.
-                dstRect.set((int) rect.left, (int) rect.bottom, (int) rect.right, editorView.bitmap.getHeight());
+                dstRect.set((int) rect.left, (int) rect.bottom, (int) rect.right, editorView.photoBitmap.getHeight());
 
-                canvas.drawBitmap(editorView.bitmap, srcRect, srcRectF, bitmapPaint);
-                canvas.drawBitmap(editorView.bitmap, dstRect, dstRectF, bitmapPaint);
+                canvas.drawBitmap(editorView.photoBitmap, srcRect, srcRectF, bitmapPaint);
+                canvas.drawBitmap(editorView.photoBitmap, dstRect, dstRectF, bitmapPaint);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,14 +324,14 @@ public class BeautyProc {
         }
 
         if (mode == 24) {
-            Helpers.nativeGetPhoto(editorView.bitmap, 3);
-            Helpers.nativeSetPhoto(editorView.bitmap, 2);
+            Helpers.nativeGetPhoto(editorView.photoBitmap, 3);
+            Helpers.nativeSetPhoto(editorView.photoBitmap, 2);
             editorView.getEditor().setExtraButtonState(1, false);
             editorView.invalidate();
 
         } else if (mode == 25) {
-            Helpers.nativeGetPhoto(editorView.bitmap, 3);
-            Helpers.nativeSetPhoto(editorView.bitmap, 2);
+            Helpers.nativeGetPhoto(editorView.photoBitmap, 3);
+            Helpers.nativeSetPhoto(editorView.photoBitmap, 2);
             editorView.getEditor().setExtraButtonState(1, false);
             editorView.invalidate();
         }
@@ -344,7 +344,7 @@ public class BeautyProc {
         if (mode == 20) {
             if (item.index == 0) {
                 editorView.getEditor().setSeekVisible(false);
-                Helpers.nativeGetPhoto(editorView.bitmap, 1);
+                Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
             } else {
                 editorView.getEditor().setSeekProgress(50);
                 startAutoBeauty(itemIndex, 50);
@@ -355,7 +355,7 @@ public class BeautyProc {
             if (item.index == 0) {
                 editorView.getEditor().showMessage(item.label);
                 editorView.getEditor().setSeekVisible(false);
-                Helpers.nativeGetPhoto(editorView.bitmap, 1);
+                Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
             } else {
                 editorView.getEditor().setSeekVisible(true);
                 value = editorView.getEditor().getSeekProgress();
@@ -383,12 +383,12 @@ public class BeautyProc {
             if (currentFilter != null) {
                 // Retouch merges at two thirds of the slider strength: 127 * 2 / 3 = 84.
                 NativeFunc.procMergeFilter(0, alpha * 2 / 3);
-                Helpers.nativeGetPhoto(editorView.bitmap, 2);
+                Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
             }
         } else if (mode == 27) {
             if (currentFilter != null) {
                 NativeFunc.procMergeFilter(1, alpha);
-                Helpers.nativeGetPhoto(editorView.bitmap, 2);
+                Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
             }
 
         } else if (mode == 21) {
@@ -511,7 +511,7 @@ public class BeautyProc {
             matrix.mapPoints(pts);
 
             NativeFunc.procImageSlim((int) pts[0], (int) pts[1], (int) pts[2], (int) pts[3], 0);
-            Helpers.nativeGetPhoto(editorView.bitmap, 2);
+            Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
         } catch (Exception e) {
             e.printStackTrace();
             ok = false;
@@ -581,7 +581,7 @@ public class BeautyProc {
             // brush 35 gives a left edge of 182.
             NativeFunc.procImageHeal(0, 0, (int) (pts[2] - brushSize / 2.0f),
                     (int) (pts[3] - brushSize / 2.0f), brushSize, 0, pixelData);
-            Helpers.nativeGetPhoto(editorView.bitmap, 2);
+            Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
             ok = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -708,23 +708,23 @@ public class BeautyProc {
                     // The native steps run in this order inside doInBackground, off the UI thread,
                     // and only touch the bitmap and native state.
                     NativeFunc.procAutoRetouch(1);
-                    Helpers.nativeGetPhoto(editorView.bitmap, 2);
-                    TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(filterIndex), editorView.bitmap);
-                    Helpers.nativeSetPhoto(editorView.bitmap, 3);
+                    Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
+                    TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(filterIndex), editorView.photoBitmap);
+                    Helpers.nativeSetPhoto(editorView.photoBitmap, 3);
                     NativeFunc.procAutoRetouch(-1);
 
                     // filterIndex must be 0..4 to index filterNames; any other value throws here
                     // and the task reports failure.
                     currentFilter = filterNames[filterIndex];
                     String path = String.format("%s/%s.png", "texfilter_beauty", currentFilter);
-                    TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(path, 1.0f), editorView.bitmap);
-                    Helpers.nativeSetPhoto(editorView.bitmap, 3);
+                    TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(path, 1.0f), editorView.photoBitmap);
+                    Helpers.nativeSetPhoto(editorView.photoBitmap, 3);
 
                     // Same two-thirds merge as onSeekProgress in retouch mode, so the first result
                     // matches a later slider move at the same value.
                     int val = (int) ((alpha / 100.0f) * 255);
                     NativeFunc.procMergeFilter(0, val * 2 / 3);
-                    Helpers.nativeGetPhoto(editorView.bitmap, 2);
+                    Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -775,19 +775,19 @@ public class BeautyProc {
                 boolean ok = true;
 
                 try {
-                    Helpers.nativeGetPhoto(editorView.bitmap, 1);
+                    Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
 
                     // The lookup texture is loaded by item label, so a label without a matching
                     // file under texfilter_beauty fails this step.
                     String path = String.format("%s/%s.png", "texfilter_beauty", name);
-                    TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(path, 1.0f), editorView.bitmap);
-                    Helpers.nativeSetPhoto(editorView.bitmap, 3);
+                    TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(path, 1.0f), editorView.photoBitmap);
+                    Helpers.nativeSetPhoto(editorView.photoBitmap, 3);
 
                     int val = (int) ((alpha / 100.0f) * 255);
                     // Unlike retouch, the filter merges at the full slider strength, e.g. 50 gives
                     // 127.
                     NativeFunc.procMergeFilter(1, val);
-                    Helpers.nativeGetPhoto(editorView.bitmap, 2);
+                    Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -836,7 +836,7 @@ public class BeautyProc {
                 int ok = 1;
 
                 NativeFunc.procBeautySkin(1, beautyMode, alpha);
-                Helpers.nativeGetPhoto(editorView.bitmap, 2);
+                Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
 
                 return ok;
             }

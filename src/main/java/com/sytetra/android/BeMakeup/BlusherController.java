@@ -62,12 +62,12 @@ public class BlusherController {
 	public void initViews() {
 		touch_state = 0;
 
-		bl_lv.setDisplayOptions(false, true, false);	
-		bl_lv.setTransformOptions(true, false, true);
+		bl_lv.setControlFlags(false, true, false);	
+		bl_lv.setTransformFlags(true, false, true);
 		bl_lv.setAlpha(opacity);	      
 
-		br_lv.setDisplayOptions(false, true, false);
-		br_lv.setTransformOptions(true, false, true);
+		br_lv.setControlFlags(false, true, false);
+		br_lv.setTransformFlags(true, false, true);
 		br_lv.setAlpha(opacity);
 	}
 
@@ -79,8 +79,8 @@ public class BlusherController {
 		color = -1;
 		opacity = 125;
      	
-        bl_lv.reset();        
-        br_lv.reset();
+        bl_lv.clear();        
+        br_lv.clear();
 	}
 
 	public void drawViews(Canvas canvas) {
@@ -134,8 +134,8 @@ public class BlusherController {
 	public Point getSliderPoint(int m) {
 		Point p = new Point();
 		
-		bl_lv.setDragEnabled(false);
-		br_lv.setDragEnabled(false);
+		bl_lv.setActive(false);
+		br_lv.setActive(false);
 		
 		mode = m;
 		// Example: opacity 125 shows as 125/255*100 = 49. Mode 1 returns the texture index and any
@@ -161,8 +161,8 @@ public class BlusherController {
 			lastMatrix = new Matrix(editor.getPhotoMatrix());
 			touch_state = 0;
 
-			bl_lv.reset();
-			br_lv.reset();
+			bl_lv.clear();
+			br_lv.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -191,11 +191,11 @@ public class BlusherController {
 	public void finishEditing(boolean confirmed) {
 		try {
 			if (confirmed) { // 保留修改，丢弃备份
-				bl_temp_lv.reset();
-				br_temp_lv.reset();
+				bl_temp_lv.clear();
+				br_temp_lv.clear();
 			} else { // 恢复备份
-				bl_lv.restoreFrom(bl_temp_lv);
-				br_lv.restoreFrom(br_temp_lv);			
+				bl_lv.copyFrom(bl_temp_lv);
+				br_lv.copyFrom(br_temp_lv);			
 
 				item = temp_param[0]; color = temp_param[1]; opacity = temp_param[2];
 			}
@@ -228,14 +228,14 @@ public class BlusherController {
 		}
 	}
 
-	public void applyItem(MakeupEditor.Item item_obj) {
+	public void applyItem(MakeupEditor.MakeupItem item_obj) {
 		if (mode == 1) {
 			this.item = item_obj.index;
 			
 			if ( this.item == 0) { // 清除腮红元素
 				color = -1;
-				bl_lv.reset();
-				br_lv.reset();
+				bl_lv.clear();
+				br_lv.clear();
 			} else {
 				setTexture(item_obj.path, -1);
 
@@ -268,8 +268,8 @@ public class BlusherController {
 	public void setDragEnabled(boolean enabled) {
 		this.drag_enable = enabled;
 		if (!bl_lv.isEmpty() ) { 				
-			bl_lv.setDragEnabled(enabled); // 是否启用拖动
-			br_lv.setDragEnabled(enabled);
+			bl_lv.setActive(enabled); // 是否启用拖动
+			br_lv.setActive(enabled);
 		}
 		
 		editor.invalidate();
@@ -328,12 +328,12 @@ public class BlusherController {
 			// The face points are in photo coordinates and are mapped to the screen before being
 			// set on the views.
 			editor.getPhotoMatrix().mapPoints(eyes);
-			bl_lv.setPoints(eyes[0], eyes[1], eyes[2], eyes[3]);
+			bl_lv.setRect(eyes[0], eyes[1], eyes[2], eyes[3]);
 
 			float[] eyes2 = { facePoints[68] , facePoints[95],
 					facePoints[28], facePoints[25] };
 			editor.getPhotoMatrix().mapPoints(eyes2);
-			br_lv.setPoints(eyes2[0], eyes2[1], eyes2[2], eyes2[3]);
+			br_lv.setRect(eyes2[0], eyes2[1], eyes2[2], eyes2[3]);
 
 			beginGesture();
 		} catch (Exception e) {
@@ -349,7 +349,7 @@ public class BlusherController {
 				bl_lv.touchDown(x, y);
 				// The right view only sees the down event when the left view neither selected nor
 				// hit a handle.
-				if (!bl_lv.isSelected() && !bl_lv.isHandleTouched()) {
+				if (!bl_lv.isTouched() && !bl_lv.isHandleTouched()) {
 					br_lv.touchDown(x, y);
 				} 
 			}
@@ -380,7 +380,7 @@ public class BlusherController {
     }
     
     public boolean isActive() {
-    	return bl_lv.isSelected() || br_lv.isSelected();
+    	return bl_lv.isTouched() || br_lv.isTouched();
     }
     
     public void onTouchEvent(MotionEvent evt) {    	

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ import com.sytetra.android.BeMakeup.libapi.AdsMgr;
 import com.sytetra.android.BeMakeup.libapi.AppUtil;
 import com.sytetra.android.BeMakeup.libapi.BitmapHelper;
 import com.sytetra.android.BeMakeup.libapi.Log;
+import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,6 +138,42 @@ public class CameraMain extends Activity {
 				takePhoto();
 			}
 		});
+
+		loadFilters();
+	}
+
+	/**
+	 * Fills filterNames, bitmaps and the filter bar from the beauty filter icons; entry 0 is the
+	 * original picture. Labels are parsed as the editor does, e.g. "03-Gold.png" gives "Gold".
+	 */
+	private void loadFilters() {
+		List<String> names = new ArrayList<String>();
+		ResMgr.getFolderFiles("texfilter_beauty_ics", names);
+		for (int i = 0; i < names.size(); i++) {
+			String path = names.get(i);
+			String label = path.substring(path.lastIndexOf('/') + 1);
+			int pos = label.lastIndexOf('.');
+			if (pos > 0) {
+				label = label.substring(0, pos);
+			}
+			if (label.length() > 2 && label.charAt(2) == '-') {
+				label = label.substring(3);
+			}
+			filterNames.add(label);
+			bitmaps.add(ResMgr.getBitmapPath(path, 1));
+
+			final int index = i;
+			ImageView icon = new ImageView(instance);
+			icon.setImageBitmap(bitmaps.get(i));
+			icon.setContentDescription(label);
+			icon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showFilter(index);
+				}
+			});
+			filterBar.addView(icon);
+		}
 	}
 
 	public void openGallery(int requestCode) {

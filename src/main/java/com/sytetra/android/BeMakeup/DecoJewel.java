@@ -468,9 +468,9 @@ public class DecoJewel {
 				jewelAlphas[k] = savedState[1];
 				jewelPaths[k] = savedPath;
 				
-				activeItem.restore(backupItem);
+				activeItem.copyFrom(backupItem);
 				if ( selectedJewelId == 30 ) {
-					pairedItem.restore(backupPairItem);
+					pairedItem.copyFrom(backupPairItem);
 				}
 			}
 
@@ -554,15 +554,15 @@ public class DecoJewel {
 	 */
 	public void transformJewels( Matrix matrix ) {
 		try {
-			jewel30View.updateMatrix(baseMatrix, matrix);
-			jewel30Pair.updateMatrix(baseMatrix, matrix);
-			jewel31View.updateMatrix(baseMatrix, matrix);
-			jewel32View.updateMatrix(baseMatrix, matrix);
-			jewel33View.updateMatrix(baseMatrix, matrix);
-			jewel34View.updateMatrix(baseMatrix, matrix);
-			jewel35View.updateMatrix(baseMatrix, matrix);
-			backupItem.updateMatrix(baseMatrix, matrix);
-			backupPairItem.updateMatrix(baseMatrix, matrix);
+			jewel30View.applyMatrixChange(baseMatrix, matrix);
+			jewel30Pair.applyMatrixChange(baseMatrix, matrix);
+			jewel31View.applyMatrixChange(baseMatrix, matrix);
+			jewel32View.applyMatrixChange(baseMatrix, matrix);
+			jewel33View.applyMatrixChange(baseMatrix, matrix);
+			jewel34View.applyMatrixChange(baseMatrix, matrix);
+			jewel35View.applyMatrixChange(baseMatrix, matrix);
+			backupItem.applyMatrixChange(baseMatrix, matrix);
+			backupPairItem.applyMatrixChange(baseMatrix, matrix);
 			
 			Matrix inverse = new Matrix();
 			baseMatrix.invert( inverse );
@@ -588,24 +588,24 @@ public class DecoJewel {
 			editorView.getPhotoMatrix().invert(m);
 			
 			if ( jewel30View.isEmpty() == false ) { 
-				jewel30View.drawWithMatrix( canvas, m );
-				jewel30Pair.drawWithMatrix( canvas, m );
+				jewel30View.draw( canvas, m );
+				jewel30Pair.draw( canvas, m );
 			}
 			
 			if ( jewel31View.isEmpty() == false ) {
-				jewel31View.drawWithMatrix( canvas, m );
+				jewel31View.draw( canvas, m );
 			}
 			if ( jewel32View.isEmpty() == false ) {
-				jewel32View.drawWithMatrix( canvas, m );
+				jewel32View.draw( canvas, m );
 			}
 			if ( jewel33View.isEmpty() == false ) {
-				jewel33View.drawWithMatrix( canvas, m );
+				jewel33View.draw( canvas, m );
 			}
 			if ( jewel34View.isEmpty() == false ) {
-				jewel34View.drawWithMatrix( canvas, m );
+				jewel34View.draw( canvas, m );
 			}
 			if ( jewel35View.isEmpty() == false ) {
-				jewel35View.drawWithMatrix( canvas, m );
+				jewel35View.draw( canvas, m );
 			}
 		}
 		catch ( Exception ex ) {

@@ -30,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.makeupeditor.makeup.R;
 import com.sytetra.android.BeMakeup.cloud.FbMgr;
 import com.sytetra.android.BeMakeup.libapi.AdsMgr;
@@ -500,8 +500,8 @@ public class GalleryPhotos extends Activity
 			this.inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.displayOptions = new DisplayImageOptions.Builder()
-					.a(true)
-					.b(false).a(Config.RGB_565).a();
+					.cacheInMemory(true)
+					.cacheOnDisk(false).bitmapConfig(Config.RGB_565).build();
 		}
 
 		@Override
@@ -567,19 +567,19 @@ public class GalleryPhotos extends Activity
 
 			final String photoPath = photoFiles.get(position).getPath();
 			// The loader takes a URI, so the local path is prefixed with the file scheme.
-			ImageLoader.getInstance().a("file://" + photoPath, holder.photoView, displayOptions,
-					new com.imageloader.core.b.c()
+			ImageLoader.getInstance().displayImage("file://" + photoPath, holder.photoView, displayOptions,
+					new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener()
 					{
 						@Override
-						public void a(String imageUri, View view)
+						public void onLoadingStarted(String imageUri, View view)
 						{
-							super.a(imageUri, view);
+							super.onLoadingStarted(imageUri, view);
 							holder.progressBar.setVisibility(View.VISIBLE);
 							holder.photoView.setImageDrawable(null);
 						}
 
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage)
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 						{
 							holder.progressBar.setVisibility(View.GONE);
 						}

@@ -74,16 +74,16 @@ public class MEyebrow {
         maxRadius = AppUtil.dp2Px(9);
         // baseRadius is static, so each instance's init overwrites the shared value.
         baseRadius = AppUtil.dp2Px(7);
-        leftBrow.setFlags(false, true,false);
-        leftBrow.setHandleFlags(true, false,true);
+        leftBrow.setControlFlags(false, true,false);
+        leftBrow.setTransformFlags(true, false,true);
         leftBrow.setAlpha(opacity);
-        rightBrow.setFlags(false,true,false);
-        rightBrow.setHandleFlags(true, false, true);
+        rightBrow.setControlFlags(false,true,false);
+        rightBrow.setTransformFlags(true, false, true);
         rightBrow.setAlpha(opacity);
 
-        leftMask.setFlags(false,false,false);
+        leftMask.setControlFlags(false,false,false);
         leftMask.setAlpha(maskStrength);
-        rightMask.setFlags(false,false,false);
+        rightMask.setControlFlags(false,false,false);
         rightMask.setAlpha(maskStrength);
 
         paint = new Paint();
@@ -174,7 +174,7 @@ public class MEyebrow {
                     pts[3] = y2;
 
                     parent.getPhotoMatrix().mapPoints(pts);
-                    lBrow.setBounds(pts[0], pts[1], pts[2], pts[3]);
+                    lBrow.setRect(pts[0], pts[1], pts[2], pts[3]);
 
                     lBrow.setRotation(angle2 - angle);
 
@@ -201,7 +201,7 @@ public class MEyebrow {
                 pts[2] = x2; pts[3] = y2;
                 // fit translation and rotation
                 parent.getPhotoMatrix().mapPoints(pts);
-                rBrow.setBounds(pts[0], pts[1], pts[2], pts[3]);
+                rBrow.setRect(pts[0], pts[1], pts[2], pts[3]);
                 rBrow.setRotation(angle2 - angle);
 
             }
@@ -256,8 +256,8 @@ public class MEyebrow {
 
     public Point getProgress(int mode) {
         Point p = new Point();
-        this.leftBrow.setSelected(false);
-        this.rightBrow.setSelected(false);
+        this.leftBrow.setActive(false);
+        this.rightBrow.setActive(false);
 
         this.mode = mode;
         if (this.mode == 3) {
@@ -306,8 +306,8 @@ public class MEyebrow {
             for (int i = 0; i < points.length; i++) {
                 backupPoints[i] = points[i];
             }
-            leftBackup.saveFrom(leftBrow);
-            rightBackup.saveFrom(rightBrow);
+            leftBackup.copyFrom(leftBrow);
+            rightBackup.copyFrom(rightBrow);
             backup[0] = styleIndex;
             backup[1] = colorIndex;
             backup[2] = opacity;
@@ -329,8 +329,8 @@ public class MEyebrow {
                     points[i] = backupPoints[i];
                 }
 
-                leftBrow.restoreFrom(leftBackup);
-                rightBrow.restoreFrom(rightBackup);
+                leftBrow.copyFrom(leftBackup);
+                rightBrow.copyFrom(rightBackup);
                 styleIndex = backup[0];
                 colorIndex = backup[1];
                 opacity = backup[2];
@@ -416,11 +416,11 @@ public class MEyebrow {
         // instead of the brows.
         if (MakeupEditor.landmarkMode) {
             if (this.mode == 3) {
-                leftMask.setSelected(value);
-                rightMask.setSelected(value);
+                leftMask.setActive(value);
+                rightMask.setActive(value);
             } else {
-                leftBrow.setSelected(value);
-                rightBrow.setSelected(value);
+                leftBrow.setActive(value);
+                rightBrow.setActive(value);
             }
         }
         this.parent.invalidate();
@@ -450,14 +450,14 @@ public class MEyebrow {
     public void transform(Matrix m) {
         try {
             radius = AppUtil.clamp(m.mapRadius(baseRadius), minRadius, maxRadius);
-            leftBrow.transform(renderingTransform, m);
-            rightBrow.transform(renderingTransform, m);
+            leftBrow.applyMatrixChange(renderingTransform, m);
+            rightBrow.applyMatrixChange(renderingTransform, m);
 
-            leftBackup.transform(renderingTransform, m);
-            rightBackup.transform(renderingTransform, m);
+            leftBackup.applyMatrixChange(renderingTransform, m);
+            rightBackup.applyMatrixChange(renderingTransform, m);
 
-            leftMask.transform(renderingTransform, m);
-            rightMask.transform(renderingTransform, m);
+            leftMask.applyMatrixChange(renderingTransform, m);
+            rightMask.applyMatrixChange(renderingTransform, m);
 
             // Undoes the previous view matrix and then applies m, so landmarks follow pan and zoom
             // without drift.

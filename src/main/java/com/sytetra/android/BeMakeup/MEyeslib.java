@@ -116,13 +116,13 @@ public class MEyeslib
             alphas[i] = 125;
 
             leftItems[i] = new ItemView();
-            leftItems[i].setEditFlags(false, true, false);
-            leftItems[i].setHandleFlags(true, true, true);
+            leftItems[i].setControlFlags(false, true, false);
+            leftItems[i].setTransformFlags(true, true, true);
             leftItems[i].setAlpha(alphas[i]);
 
             rightItems[i] = new ItemView();
-            rightItems[i].setEditFlags(false, true, false);
-            rightItems[i].setHandleFlags(true, true, true);
+            rightItems[i].setControlFlags(false, true, false);
+            rightItems[i].setTransformFlags(true, true, true);
             rightItems[i].setAlpha(alphas[i]);
         }
 
@@ -164,8 +164,8 @@ public class MEyeslib
                 if (leftItems[i].isEmpty())
                     continue;
 
-                leftItems[i].drawMapped(canvas, mat);
-                rightItems[i].drawMapped(canvas, mat);
+                leftItems[i].draw(canvas, mat);
+                rightItems[i].draw(canvas, mat);
             }
         }
         catch (Exception ex)
@@ -352,7 +352,7 @@ public class MEyeslib
                 // is the space the items draw in.
                 editorView.getPhotoMatrix().mapPoints(values);
 
-                item.setBounds(values[0], values[1], values[2], values[3]);
+                item.setRect(values[0], values[1], values[2], values[3]);
                 item.setRotation(angle);
             }
 
@@ -403,7 +403,7 @@ public class MEyeslib
                 float[] values = { left, top, right, bottom };
                 editorView.getPhotoMatrix().mapPoints(values);
 
-                flipItem.setBounds(values[0], values[1], values[2], values[3]);
+                flipItem.setRect(values[0], values[1], values[2], values[3]);
                 flipItem.setRotation(angle);
             }
 
@@ -455,7 +455,7 @@ public class MEyeslib
                 float[] values = { left, top, right, bottom };
                 editorView.getPhotoMatrix().mapPoints(values);
 
-                item.setBounds(values[0], values[1], values[2], values[3]);
+                item.setRect(values[0], values[1], values[2], values[3]);
                 item.setRotation(angle);
             }
 
@@ -486,7 +486,7 @@ public class MEyeslib
                 float[] values = { left, top, right, bottom };
                 editorView.getPhotoMatrix().mapPoints(values);
 
-                flipItem.setBounds(values[0], values[1], values[2], values[3]);
+                flipItem.setRect(values[0], values[1], values[2], values[3]);
                 flipItem.setRotation(angle);
             }
 
@@ -502,8 +502,8 @@ public class MEyeslib
     public Point getPatternPoint(int mode)
     {
         Point pt = new Point();
-        activeItem.setControlsVisible(false);
-        activeFlipItem.setControlsVisible(false);
+        activeItem.setActive(false);
+        activeFlipItem.setActive(false);
         this.mode = mode;
 
         int elibId = getElibId(currentId);
@@ -598,8 +598,8 @@ public class MEyeslib
             else
             {
                 int elibId = getElibId(currentId);
-                activeItem.restoreFrom(backupLeft);
-                activeFlipItem.restoreFrom(backupRight);
+                activeItem.copyFrom(backupLeft);
+                activeFlipItem.copyFrom(backupRight);
 
                 patternIndexes[elibId] = savedState[0];
                 colorIndexes[elibId] = savedState[1];
@@ -745,14 +745,14 @@ public class MEyeslib
         // Item controls are shown for brows, and in landmark mode for every slot.
         if (currentId == 9)
         {
-            activeItem.setControlsVisible(visible);
-            activeFlipItem.setControlsVisible(visible);
+            activeItem.setActive(visible);
+            activeFlipItem.setActive(visible);
         }
 
         if (MakeupEditor.landmarkMode)
         {
-            activeItem.setControlsVisible(visible);
-            activeFlipItem.setControlsVisible(visible);
+            activeItem.setActive(visible);
+            activeFlipItem.setActive(visible);
         }
 
         editorView.invalidate();

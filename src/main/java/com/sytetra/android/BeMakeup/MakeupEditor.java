@@ -1282,11 +1282,11 @@ public class MakeupEditor extends Activity{
 					if(kind == 1){
 						ResMgr.getFolderFiles("makeup_eyebrow_ics", names);
 					}else if(kind == 2){
-						for(int i=0; i<Helpers.browColors.length; i++){
+						for(int i=0; i<Helpers.hairColors.length; i++){
 							MakeupItem item = new MakeupItem();
 							item.index = i;
 							item.label = "Color";
-							item.color = Color.parseColor(Helpers.browColors[i]);
+							item.color = Color.parseColor(Helpers.hairColors[i]);
 							item.bitmap = null;
 							items.add(item);
 						}
@@ -1392,11 +1392,11 @@ public class MakeupEditor extends Activity{
 						// Mode 6 and mode 8 have no color list, so kind 2 gives an empty strip for
 						// them.
 						if(mode == 4) {
-							for(int i=0; i<Helpers.eyelashColors.length; i++){
+							for(int i=0; i<Helpers.eyeshadowColors.length; i++){
 								MakeupItem item = new MakeupItem();
 								item.index = i;
 								item.label = "Color";
-								item.color = Color.parseColor(Helpers.eyelashColors[i]);
+								item.color = Color.parseColor(Helpers.eyeshadowColors[i]);
 								item.bitmap = null;
 								items.add(item);
 							}
@@ -1412,22 +1412,22 @@ public class MakeupEditor extends Activity{
 							}
 							folderMode = 1;		
 						}else if(mode == 7) {
-							for(int i=0; i<Helpers.eyeshadowColors.length; i++){
+							for(int i=0; i<Helpers.contourColors.length; i++){
 								MakeupItem item = new MakeupItem();
 								item.index = i;
 								item.label = "Color";
-								item.color = Color.parseColor(Helpers.eyeshadowColors[i]);
+								item.color = Color.parseColor(Helpers.contourColors[i]);
 								item.bitmap = null;
 								items.add(item);
 							}
 							folderMode = 1;		
 						}else {
 							if(mode == 9) {
-								for(int i=0; i<Helpers.eyeballColors.length; i++){
+								for(int i=0; i<Helpers.nailColors.length; i++){
 									MakeupItem item = new MakeupItem();
 									item.index = i;
 									item.label = "Color";
-									item.color = Color.parseColor(Helpers.eyeballColors[i]);
+									item.color = Color.parseColor(Helpers.nailColors[i]);
 									item.bitmap = null;
 									items.add(item);
 								}
@@ -2778,7 +2778,7 @@ Log.d("MakeupEditor", "## showTipsDialog ... ");
 	
 	/**
 	 * Offers ways to unlock the locked features. Rating clears the locks as soon as the store is
-	 * opened, and the share path unlocks via onSignInResult.
+	 * opened, and the share path unlocks via onResult.
 	 */
 	protected void showShareAppDialog(){
 Log.d("MakeupEditor", "## showShareAppDialog ... ");
@@ -3376,6 +3376,13 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 				loadBeautySubItems(mode, -1);
 				break;
 				
+			case 34:
+				etTitleText.setText("Bow Jewelry");
+				botFuncBar.setVisibility(View.VISIBLE);
+				etLabelText.setText("Bows");
+				loadBeautySubItems(mode, -1);
+				break;
+				
 			case 35:
 				etTitleText.setText("Glass Jewelry");	
 				botFuncBar.setVisibility(View.VISIBLE);
@@ -3505,7 +3512,7 @@ Log.d("MakeupEditor", "### onResume().....");
 		FbMgr.setAuthListener(new FbMgr.AuthListener() {
 		
 			@Override
-			public void onSignInSuccess(String message) {
+			public void onLoginSuccess(String message) {
 				Toast.makeText(instance, "Welcome " + message, Toast.LENGTH_SHORT).show();
 				
 				// fbSharePending decides between sharing the app link and posting the saved photo
@@ -3519,12 +3526,12 @@ Log.d("MakeupEditor", "### onResume().....");
 			}
 		
 			@Override
-			public void onSignInError(String message) {
+			public void onLoginFailed(String message) {
 				Toast.makeText(instance, "Error occurred!", Toast.LENGTH_SHORT).show();
 			}
 		
 			@Override
-			public void onSignInResult(boolean result, String message) {				
+			public void onResult(boolean result, String message) {				
 				if(!result) {
 					Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();				
 				}else {

@@ -211,7 +211,7 @@ public class MakeupLayer {
 	}
 	
 
-	public void applyItem(MakeupEditor.Item item) {
+	public void applyItem(MakeupEditor.MakeupItem item) {
 		try {
 			if (m == 42) {
 				if(lipBitmap!=null)
