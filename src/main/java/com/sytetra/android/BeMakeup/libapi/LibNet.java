@@ -61,7 +61,7 @@ public class LibNet {
             return Arrays.asList(answer.optString("message", ""), answer.optString("url", ""),
                     answer.optBoolean("force", false) ? "1" : "0");
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.d("LibNet", "No version answer: " + e);
             return null;
         }
     }
@@ -75,7 +75,7 @@ public class LibNet {
                     get("launch?app=" + URLEncoder.encode(appKey, "UTF-8") + "&offline=" + offlineCount
                             + "&first=" + (firstLaunch ? 1 : 0));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    Log.d("LibNet", "Launch not reported: " + e);
                 }
             }
         }.start();

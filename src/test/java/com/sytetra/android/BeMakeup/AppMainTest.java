@@ -1,0 +1,104 @@
+package com.sytetra.android.BeMakeup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.makeupeditor.makeup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppMainTest {
+
+    private static AppMain launch(Intent intent) {
+        return Robolectric.buildActivity(AppMain.class, intent).setup().get();
+    }
+
+    private static Intent launcher(Application app) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class);
+    }
+
+    @Test
+    public void startPreparesFaceModelAndShowsMenu() throws Exception {
+        Application app = TestUtil.grantAll();
+        AppMain main = launch(launcher(app));
+        File xml = new File(main.getFilesDir(), "frontalface.xml");
+        File venus = new File(main.getFilesDir(), "Venus");
+        TestUtil.waitFor(() -> xml.length() > 0 && !venus.exists(), 30000);
+
+        // The native side got its cache folder: detection runs (no face on a blank photo) instead of refusing.
+        NativeFunc.init(64, 64);
+        NativeFunc.setRowPixels(0, 0, new int[64]);
+        assertEquals(0, NativeFunc.facialDetect(new float[140], 140));
+
+        Class<?>[] opened = {MakeupEditor.class, CameraMain.class, GalleryPhotos.class, AppOptions.class};
+        int[] buttons = {R.id.vMakeup, R.id.vCamera, R.id.vMyPhotos, R.id.btOptions};
+        for (int i = 0; i < buttons.length; i++) {
+            assertTrue(main.findViewById(buttons[i]).isShown());
+            main.findViewById(buttons[i]).performClick();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(opened[i].getName(), next.getComponent().getClassName());
+        }
+        String suggested = ((TextView) main.findViewById(R.id.tvNewFeed)).getText().toString();
+        assertTrue(suggested.equals("BestieCam") || suggested.equals("Candy Camera"));
+    }
+
+    @Test
+    public void refusedStoragePermissionCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppMain main = launch(launcher(app));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        main.onRequestPermissionsResult(2001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void imageFromAnotherAppOpensEditorOtherTypeIsRefused() {
+        Application app = TestUtil.grantAll();
+        Uri photo = Uri.fromFile(TestUtil.FACE);
+        launch(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class).setDataAndType(photo, "image/jpeg"));
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(MakeupEditor.class.getName(), editor.getComponent().getClassName());
+        assertEquals("EXTERNAL", editor.getStringExtra("Mode"));
+        assertEquals(photo, editor.getData());
+
+        AppMain main = launch(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class).setDataAndType(photo, "text/plain"));
+        assertEquals("Action is not supported!", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+        assertFalse(shadowOf(app).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void backAsksToExit() {
+        Application app = TestUtil.grantAll();
+        AppMain main = launch(launcher(app));
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Do you want to exit Makeup?", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+        assertFalse(main.isFinishing());
+    }
+}
