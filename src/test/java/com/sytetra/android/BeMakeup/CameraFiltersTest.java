@@ -1,0 +1,265 @@
+package com.sytetra.android.BeMakeup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.makeupeditor.makeup.R;
+import com.texfilter.TexFilter;
+import com.texfilter.TexImage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/** Job 9 (camera screen, its filter bar) and the lookup filters of the editor's beauty modes 20 and 27. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFiltersTest {
+
+    /** AppMain's start ran in this JVM (face model, asset manager): the state it sets is static. */
+    private static boolean started;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = TestUtil.grantAll();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** AppMain from its launcher intent, waiting until the face model is prepared. */
+    private AppMain startApp() throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class);
+        AppMain main = Robolectric.buildActivity(AppMain.class, intent).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestUtil.waitFor(() -> !loading.isShowing(), 60000);
+        started = true;
+        return main;
+    }
+
+    private CameraMain startCamera() throws InterruptedException {
+        if (!started) {
+            startApp();
+        }
+        return Robolectric.buildActivity(CameraMain.class, new Intent(app, CameraMain.class)).setup().get();
+    }
+
+    /** One opaque pixel per colour, mutable. */
+    private static Bitmap pixels(int... colors) {
+        return Bitmap.createBitmap(colors, colors.length, 1, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    private static int[] pixelsOf(Bitmap bmp) {
+        int[] out = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(out, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        return out;
+    }
+
+    @Test
+    public void lookupTextureMapsColoursAsItsTableSaysAndIntensityMixes() {
+        TexHelper.init(app, "texfilter_insta");
+        // Summery's table shifts red +32, green +8, blue -32 (clamped); 0, 85, 170, 255 are exact table levels.
+        Bitmap bmp = pixels(0xff000000, 0xff55aaff, 0xffffffff);
+        TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter("texfilter_beauty/Summery.png"), bmp);
+        assertEquals(Color.rgb(32, 8, 0), bmp.getPixel(0, 0));
+        assertEquals(Color.rgb(117, 178, 223), bmp.getPixel(1, 0));
+        assertEquals(Color.rgb(255, 255, 223), bmp.getPixel(2, 0));
+
+        bmp = pixels(0xff000000, 0xff55aaff);
+        TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter("texfilter_beauty/Summery.png", 0f), bmp);
+        assertEquals(Color.rgb(0, 0, 0), bmp.getPixel(0, 0));
+        assertEquals(Color.rgb(85, 170, 255), bmp.getPixel(1, 0));
+        TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter("texfilter_beauty/Summery.png", 0.5f), bmp);
+        assertEquals(Color.rgb(16, 4, 0), bmp.getPixel(0, 0));
+
+        assertNull(TexHelper.getLoopkupFilter("texfilter_beauty/None.png"));
+        // The auto-retouch curve lifts the mid tones more at a higher level and keeps black and white.
+        bmp = pixels(0xff000000, 0xff808080, 0xffffffff, 0xff808080);
+        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(1), bmp);
+        int[] low = pixelsOf(bmp);
+        bmp.setPixel(1, 0, 0xff808080);
+        TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(4), bmp);
+        assertEquals(0xff000000, low[0]);
+        assertEquals(0xffffffff, low[2]);
+        assertTrue(Color.red(low[1]) > 0x90 && Color.red(bmp.getPixel(1, 0)) > Color.red(low[1]));
+    }
+
+    @Test
+    public void cameraButtonOpensFrontCameraAndSwitchesToBack() throws Exception {
+        startApp().findViewById(R.id.vCamera).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(CameraMain.class.getName(), next.getComponent().getClassName());
+        CameraMain cam = Robolectric.buildActivity(CameraMain.class, next).setup().get();
+        TexImage texImage = ReflectionHelpers.getField(cam, "texImage");
+        Camera front = texImage.getCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(front).isPreviewing());
+
+        cam.findViewById(R.id.btSwitch).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(front).isReleased());
+        assertNotEquals(front, texImage.getCamera());
+        assertTrue(shadowOf(texImage.getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void capturedPictureIsSavedRotatedAndMirroredThenEdited() throws Exception {
+        // A landscape sensor picture: red top-left quarter, the rest blue.
+        Bitmap shot = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        Canvas c = new Canvas(shot);
+        c.clipRect(0, 0, 32, 16);
+        c.drawColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+
+        // The back camera: turned a quarter clockwise, the red corner goes top right.
+        CameraMain cam = startCamera();
+        File back = new File(app.getFilesDir(), "back.png");
+        assertTrue(cam.saveCameraImage(back.getPath(), jpeg.toByteArray(), false));
+        Bitmap saved = BitmapFactory.decodeFile(back.getPath());
+        assertEquals(32, saved.getWidth());
+        assertEquals(64, saved.getHeight());
+        assertRed(saved, 24, 16);
+        assertBlue(saved, 8, 16);
+
+        // The front camera (the one the screen opens on): counter-clockwise and mirrored: red bottom right.
+        String path = app.getFilesDir().getAbsolutePath() + "/SefieCam";
+        cam.processCameraImage(path, jpeg.toByteArray(), true);
+        TestUtil.waitFor(cam::isFinishing, 10000);
+        saved = BitmapFactory.decodeFile(path);
+        assertRed(saved, 24, 48);
+        assertBlue(saved, 8, 48);
+        assertBlue(saved, 24, 16);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MakeupEditor.class.getName(), next.getComponent().getClassName());
+        assertEquals(path, next.getStringExtra("PhotoFile"));
+
+        // The shutter through the camera device: its empty picture is an error, then the screen closes.
+        cam = startCamera();
+        cam.findViewById(R.id.btCapture).performClick();
+        TestUtil.waitFor(cam::isFinishing, 10000);
+        assertEquals("Error occurred!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The volume keys shoot too.
+        cam = startCamera();
+        cam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        TestUtil.waitFor(cam::isFinishing, 10000);
+    }
+
+    private static void assertRed(Bitmap bmp, int x, int y) {
+        int p = bmp.getPixel(x, y);
+        assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.blue(p) < 60);
+    }
+
+    private static void assertBlue(Bitmap bmp, int x, int y) {
+        int p = bmp.getPixel(x, y);
+        assertTrue(Integer.toHexString(p), Color.blue(p) > 200 && Color.red(p) < 60);
+    }
+
+    @Test
+    public void filterBarSetsFilterShowsNameBackHidesThenCloses() throws Exception {
+        CameraMain cam = startCamera();
+        ViewGroup bar = cam.findViewById(R.id.vFilterBar);
+        cam.findViewById(R.id.btCamFilter).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(6, bar.getChildCount());
+        TexImage texImage = ReflectionHelpers.getField(cam, "texImage");
+
+        bar.getChildAt(1).performClick();
+        assertEquals("Summery", ((TextView) cam.findViewById(R.id.tvMessage)).getText().toString());
+        Bitmap bmp = pixels(0xff000000);
+        texImage.getFilter().apply(bmp);
+        assertEquals(Color.rgb(32, 8, 0), bmp.getPixel(0, 0));
+        bar.getChildAt(0).performClick();
+        assertEquals("Original", ((TextView) cam.findViewById(R.id.tvMessage)).getText().toString());
+        assertSame(TexFilter.class, texImage.getFilter().getClass());
+
+        assertTrue(cam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(cam.isFinishing());
+        cam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(cam.isFinishing());
+    }
+
+    @Test
+    public void galleryPickOpensEditorWithUri() throws Exception {
+        CameraMain cam = startCamera();
+        cam.findViewById(R.id.btGallery).performClick();
+        Intent pick = shadowOf(cam).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        Uri uri = Uri.fromFile(TestUtil.FACE);
+        shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MakeupEditor.class.getName(), next.getComponent().getClassName());
+        assertEquals(uri, next.getData());
+        assertTrue(cam.isFinishing());
+    }
+
+    @Test
+    public void editorFilterModeAndAutoRetouchChangeThePhoto() throws Exception {
+        if (!started) {
+            startApp();
+        }
+        Intent intent = new Intent(app, MakeupEditor.class).putExtra("Mode", "INTERNAL")
+                .putExtra("PhotoFile", TestUtil.FACE.getPath());
+        MakeupEditor editor = Robolectric.buildActivity(MakeupEditor.class, intent).setup().get();
+        View looksBar = editor.findViewById(R.id.vMkLooksBar);
+        TestUtil.waitFor(() -> looksBar.getVisibility() == View.VISIBLE, 30000);
+        MEditorView view = ReflectionHelpers.getField(editor, "editorView");
+        ViewGroup items = editor.findViewById(R.id.vEtItemsBox);
+
+        // Mode 27, "Summery" at the bar's 50: the whole photo turns warmer.
+        int[] before = pixelsOf(view.getBitmap());
+        editor.findViewById(R.id.vBbFilter).performClick();
+        TestUtil.waitFor(() -> items.getChildCount() == 6, 10000);
+        items.getChildAt(1).performClick();
+        TestUtil.waitFor(() -> "Summery".equals(((TextView) editor.findViewById(R.id.tvShowMsg)).getText().toString()), 10000);
+        int[] after = pixelsOf(view.getBitmap());
+        int p = before.length / 2;
+        assertEquals(Math.min(255, Color.red(before[p]) + 16), Color.red(after[p]), 2);
+        assertEquals(Color.blue(before[p]) - 16, Color.blue(after[p]), 2);
+        editor.findViewById(R.id.btEtCancel).performClick();
+        assertEquals(before[p], view.getBitmap().getPixel(p % view.getBitmap().getWidth(), p / view.getBitmap().getWidth()));
+
+        // Mode 20, level "Medium": the skin is retouched, the photo changes.
+        editor.findViewById(R.id.vBbAutoRet).performClick();
+        TestUtil.waitFor(() -> items.getChildCount() == 5, 10000);
+        items.getChildAt(2).performClick();
+        TestUtil.waitFor(() -> !java.util.Arrays.equals(before, pixelsOf(view.getBitmap())), 20000);
+    }
+}
