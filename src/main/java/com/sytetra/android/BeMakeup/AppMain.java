@@ -744,7 +744,7 @@ public class AppMain extends Activity {
             // Cancelling matches the alarm by request code 12345 and the PushReceiver component.
             // Intent extras are ignored in PendingIntent matching, so this clears the alarm set
             // with a message in schedulePushAlarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(AppMain.instance, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(AppMain.instance, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) AppMain.instance.getSystemService(Context.ALARM_SERVICE);
 
             alarm.cancel(pendingIntent);
@@ -775,7 +775,7 @@ public class AppMain extends Activity {
 
             Intent intent = new Intent(instance, PushReceiver.class);
             intent.putExtra("alarm_message", message);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(instance, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(instance, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
             // ELAPSED_REALTIME_WAKEUP counts from boot, including deep sleep, and wakes the device
