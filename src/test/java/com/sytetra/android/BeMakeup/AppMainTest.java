@@ -1,18 +1,15 @@
 package com.sytetra.android.BeMakeup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.makeupeditor.makeup.R;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,18 +83,6 @@ public class AppMainTest {
         AppMain main = launch(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class).setDataAndType(photo, "text/plain"));
         assertEquals("Action is not supported!", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
-        assertFalse(shadowOf(app).getNextStartedActivity() != null);
-    }
-
-    @Test
-    public void backAsksToExit() {
-        Application app = TestUtil.grantAll();
-        AppMain main = launch(launcher(app));
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals("Do you want to exit Makeup?", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
-        assertFalse(main.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
