@@ -483,6 +483,11 @@ public class MEyebrow {
             // coordinates.
             Matrix cvTransform = new Matrix();
             parent.getPhotoMatrix().invert(cvTransform);
+            // The clean masks go under the brows, as draw shows them
+            if (!leftMask.isEmpty()) {
+                leftMask.draw(canvas, cvTransform);
+                rightMask.draw(canvas, cvTransform);
+            }
             if (!leftBrow.isEmpty()) {
 
                 leftBrow.draw(canvas, cvTransform);
