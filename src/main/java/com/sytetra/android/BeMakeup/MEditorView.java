@@ -476,6 +476,9 @@ public class MEditorView extends ZoomImageView {
 			beauty.applyItem(item);
 		} else if (mode >= 30 && mode <= 35) {
 			jewel.applyOption(item);
+			// loadJewelBitmap leaves the item inactive: the chosen jewel shows its frame and
+			// takes touches again
+			jewel.setActive(true);
 		} else if (mode == 42 || mode == 43) {
 			layer.applyItem(item);
 		}
