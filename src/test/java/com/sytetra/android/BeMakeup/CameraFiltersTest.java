@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,10 +62,7 @@ public class CameraFiltersTest {
 
     /** AppMain from its launcher intent, waiting until the face model is prepared. */
     private AppMain startApp() throws InterruptedException {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class);
-        AppMain main = Robolectric.buildActivity(AppMain.class, intent).setup().get();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        TestUtil.waitFor(() -> !loading.isShowing(), 60000);
+        AppMain main = TestUtil.startApp();
         started = true;
         return main;
     }

@@ -52,9 +52,7 @@ public class EditorBeautyTest {
         app = TestUtil.grantAll();
         if (!engineReady) {
             // AppMain's start copies the face model and sets the native cache folder (once per JVM)
-            Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class)).setup();
-            idle();
+            TestUtil.startApp();
             engineReady = true;
         }
     }

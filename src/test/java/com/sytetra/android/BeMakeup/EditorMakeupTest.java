@@ -45,11 +45,7 @@ public class EditorMakeupTest {
         app = TestUtil.grantAll();
         if (!prepared) {
             // The app's own start copies the face model and sets the native cache folder (once per JVM).
-            Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class)).setup();
-            File model = new File(app.getFilesDir(), "frontalface.xml");
-            File venus = new File(app.getFilesDir(), "Venus");
-            TestUtil.waitFor(() -> model.exists() && !venus.exists(), 60000);
+            TestUtil.startApp();
             prepared = true;
         }
         // Each test gets fresh storage; AppMain's start made the folder in the first one.

@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,16 +47,6 @@ public class MainScreenTest {
     private volatile int serverVersion;
 
     /** Starts AppMain as the launcher does and waits until its loading (face model) is over. */
-    static AppMain startMain() throws InterruptedException {
-        Application app = TestUtil.grantAll();
-        int shown = ShadowDialog.getShownDialogs().size();
-        AppMain main = Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class)).setup().get();
-        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
-        TestUtil.waitFor(() -> !loading.isShowing(), 120000);
-        return main;
-    }
-
     static String title(Dialog dialog) {
         TextView tv = dialog.findViewById(R.id.tvTitle);
         return tv == null ? null : tv.getText().toString();
@@ -102,7 +91,7 @@ public class MainScreenTest {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        AppMain main = startMain();     // offline launch 1
+        AppMain main = TestUtil.startApp();     // offline launch 1
         for (int launch = 2; launch <= 24; launch++) {
             main.doFirstLaunchCheck();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -127,7 +116,7 @@ public class MainScreenTest {
     @Test
     public void onlineLaunchesCheckVersionAndAskForRating() throws Exception {
         startServer(2);     // newer than the manifest's versionCode 1
-        AppMain main = startMain();
+        AppMain main = TestUtil.startApp();
         for (int launch = 2; launch <= 7; launch++) {
             main.doFirstLaunchCheck();
         }
@@ -152,7 +141,7 @@ public class MainScreenTest {
     @Test
     public void exitSchedulesReminderWhoseNotificationOpensTheApp() throws Exception {
         Application app = TestUtil.grantAll();
-        AppMain main = startMain();
+        AppMain main = TestUtil.startApp();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.btAct2).performClick();   // Exit
         assertTrue(main.isFinishing());
@@ -176,7 +165,7 @@ public class MainScreenTest {
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(AppMain.class.getName(), open.getComponent().getClassName());
 
-        assertNotSame(main, startMain());     // a new start cancels the reminder
+        assertNotSame(main, TestUtil.startApp());     // a new start cancels the reminder
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }

@@ -46,7 +46,7 @@ public class MyPhotosTest {
     @Test
     public void myPhotosListsOpensSharesAndDeletes() throws Exception {
         Application app = TestUtil.grantAll();
-        AppMain main = MainScreenTest.startMain();
+        AppMain main = TestUtil.startApp();
         for (File old : new File(AppMain.saveFolder).listFiles()) {
             old.delete();
         }

@@ -48,7 +48,7 @@ public class OptionsTest {
     @Test
     public void optionsControlsDoWhatTheySay() throws Exception {
         app = TestUtil.grantAll();
-        MainScreenTest.startMain().findViewById(R.id.btOptions).performClick();
+        TestUtil.startApp().findViewById(R.id.btOptions).performClick();
         options = Robolectric.buildActivity(AppOptions.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);

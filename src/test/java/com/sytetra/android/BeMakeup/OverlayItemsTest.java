@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The overlays (ItemView, BeautyLayer) as the editor's controllers use them: the editor is started with the face
@@ -45,10 +43,7 @@ public class OverlayItemsTest {
         RuntimeEnvironment.setQualifiers("w411dp-h731dp-xhdpi");
         Application app = TestUtil.grantAll();
         if (!modelReady) {
-            Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class)).setup();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            TestUtil.waitFor(() -> !loading.isShowing(), 30000);
+            TestUtil.startApp();
             modelReady = true;
         }
         editor = Robolectric.buildActivity(MakeupEditor.class, new Intent(app, MakeupEditor.class)

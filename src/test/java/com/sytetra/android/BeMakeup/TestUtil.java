@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -25,6 +29,17 @@ final class TestUtil {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.POST_NOTIFICATIONS);
         return app;
+    }
+
+    /** AppMain from its launcher intent, once its start has prepared the face model (the loading dialog closed). */
+    static AppMain startApp() throws InterruptedException {
+        Application app = grantAll();
+        int shown = ShadowDialog.getShownDialogs().size();
+        AppMain main = Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class)).setup().get();
+        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
+        waitFor(() -> !loading.isShowing(), 120000);
+        return main;
     }
 
     /** Runs the main looper until the condition holds; fails after the deadline. */
