@@ -28,15 +28,7 @@ public class TexImage {
         }
     }
 
-    public Camera getCamera() {
-        return camera;
-    }
-
     public void setFilter(TexFilter filter) {
         this.filter = filter;
-    }
-
-    public TexFilter getFilter() {
-        return filter;
     }
 }

@@ -118,15 +118,16 @@ public class CameraFiltersTest {
         assertEquals(CameraMain.class.getName(), next.getComponent().getClassName());
         CameraMain cam = Robolectric.buildActivity(CameraMain.class, next).setup().get();
         TexImage texImage = ReflectionHelpers.getField(cam, "texImage");
-        Camera front = texImage.getCamera();
+        Camera front = ReflectionHelpers.getField(texImage, "camera");
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isPreviewing());
 
         cam.findViewById(R.id.btSwitch).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
-        assertNotEquals(front, texImage.getCamera());
-        assertTrue(shadowOf(texImage.getCamera()).isPreviewing());
+        Camera back = ReflectionHelpers.getField(texImage, "camera");
+        assertNotEquals(front, back);
+        assertTrue(shadowOf(back).isPreviewing());
     }
 
     @Test
@@ -195,10 +196,10 @@ public class CameraFiltersTest {
 
         bar.getChildAt(1).performClick();
         assertEquals("Summery", ((TextView) cam.findViewById(R.id.tvMessage)).getText().toString());
-        assertSame(TexLookupFilter.class, texImage.getFilter().getClass());
+        assertSame(TexLookupFilter.class, ReflectionHelpers.getField(texImage, "filter").getClass());
         bar.getChildAt(0).performClick();
         assertEquals("Original", ((TextView) cam.findViewById(R.id.tvMessage)).getText().toString());
-        assertSame(TexFilter.class, texImage.getFilter().getClass());
+        assertSame(TexFilter.class, ReflectionHelpers.getField(texImage, "filter").getClass());
 
         assertTrue(cam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, bar.getVisibility());
