@@ -11,17 +11,17 @@ import com.sytetra.android.BeMakeup.libapi.AppUtil;
 
 /**
  * The band of the "taller" tool (BeautyProc mode 26), in view coordinates: a rect across the photo
- * with handles on its edges. Dragging a handle moves that edge; dragging inside moves the whole
- * band if it is movable. The band is kept inside the bounds.
+ * with handles on its top and bottom edges. Dragging a handle moves that edge; dragging inside
+ * moves the whole band if it is movable. The band is always kept inside the bounds.
  */
 public class BeautyLayer {
-    private static final int NONE = 0, TOP = 1, BOTTOM = 2, LEFT = 3, RIGHT = 4, BODY = 5;
+    private static final int NONE = 0, TOP = 1, BOTTOM = 2, BODY = 3;
 
     private RectF rect = new RectF();
     private RectF bounds = new RectF();
     private float minSize;
-    private boolean movable, keepInside, shade, lines;
-    private boolean vHandles = false, hHandles = false;
+    private boolean movable, lines;
+    private boolean vHandles = false;
     private boolean active = false;
     private Bitmap handleBmp, pressedBmp;
 
@@ -29,33 +29,29 @@ public class BeautyLayer {
     private float lastX, lastY;
 
     private Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint fillPaint = new Paint();
 
     /**
-     * @param minDp      the band's smallest height and width, in dp
+     * @param minDp      the band's smallest height, in dp
      * @param movable    a drag inside the band moves it (setMovable changes it later)
-     * @param keepInside the band is kept inside the bounds
+     * @param keepInside unused: the band is always kept inside the bounds
      */
     public void init(int minDp, boolean movable, boolean keepInside) {
         minSize = AppUtil.dp2Px(minDp);
         this.movable = movable;
-        this.keepInside = keepInside;
         linePaint.setColor(Color.WHITE);
         linePaint.setStrokeWidth(2f);
         linePaint.setStyle(Paint.Style.STROKE);
-        fillPaint.setColor(0x40FFFFFF);
     }
 
     /**
-     * @param shade the band is filled with a light veil
+     * @param shade unused (no veil is drawn)
      * @param lines the band's edges are drawn as lines
      */
     public void setFlags(boolean shade, boolean lines) {
-        this.shade = shade;
         this.lines = lines;
     }
 
-    /** handle is drawn on an idle handle, pressed on the handle being dragged. */
+    /** handle is drawn on an idle handle, pressed on the handle being dragged; both must be set. */
     public void setBitmaps(Bitmap handle, Bitmap pressed) {
         handleBmp = handle;
         pressedBmp = pressed;
@@ -92,11 +88,10 @@ public class BeautyLayer {
 
     /**
      * @param vertical   handles on the top and bottom edges (they move the edge up and down)
-     * @param horizontal handles on the left and right edges
+     * @param horizontal unused: the left and right edges have no handles
      */
     public void setHandles(boolean vertical, boolean horizontal) {
         vHandles = vertical;
-        hHandles = horizontal;
     }
 
     /** Moves the band and bounds with the photo from matrix oldM to newM. */
@@ -113,24 +108,16 @@ public class BeautyLayer {
     }
 
     public void draw(Canvas canvas) {
-        if (shade) canvas.drawRect(rect, fillPaint);
         if (lines) canvas.drawRect(rect, linePaint);
-        if (!active) return;
-        float cx = rect.centerX(), cy = rect.centerY();
-        if (vHandles) {
-            drawHandle(canvas, cx, rect.top, TOP);
-            drawHandle(canvas, cx, rect.bottom, BOTTOM);
-        }
-        if (hHandles) {
-            drawHandle(canvas, rect.left, cy, LEFT);
-            drawHandle(canvas, rect.right, cy, RIGHT);
-        }
+        if (!active || !vHandles) return;
+        float cx = rect.centerX();
+        drawHandle(canvas, cx, rect.top, TOP);
+        drawHandle(canvas, cx, rect.bottom, BOTTOM);
     }
 
     private void drawHandle(Canvas canvas, float x, float y, int which) {
-        Bitmap b = dragging == which && pressedBmp != null ? pressedBmp : handleBmp;
-        if (b != null) canvas.drawBitmap(b, x - b.getWidth() / 2f, y - b.getHeight() / 2f, null);
-        else canvas.drawCircle(x, y, hitRadius() / 2, linePaint);
+        Bitmap b = dragging == which ? pressedBmp : handleBmp;
+        canvas.drawBitmap(b, x - b.getWidth() / 2f, y - b.getHeight() / 2f, null);
     }
 
     private static float hitRadius() {
@@ -142,12 +129,9 @@ public class BeautyLayer {
         if (!active) return;
         float r = hitRadius();
         boolean inX = x > rect.left - r && x < rect.right + r;
-        boolean inY = y > rect.top - r && y < rect.bottom + r;
         // the nearer edge wins when the band is thinner than the hit area
         float dt = Math.abs(y - rect.top), db = Math.abs(y - rect.bottom);
-        float dl = Math.abs(x - rect.left), dr = Math.abs(x - rect.right);
         if (vHandles && inX && Math.min(dt, db) < r) dragging = dt <= db ? TOP : BOTTOM;
-        else if (hHandles && inY && Math.min(dl, dr) < r) dragging = dl <= dr ? LEFT : RIGHT;
         else if (movable && rect.contains(x, y)) dragging = BODY;
         lastX = x;
         lastY = y;
@@ -157,29 +141,16 @@ public class BeautyLayer {
         float dx = x - lastX, dy = y - lastY;
         lastX = x;
         lastY = y;
-        float lo, hi;
         switch (dragging) {
             case TOP:
-                lo = keepInside ? bounds.top : -Float.MAX_VALUE;
-                rect.top = Math.max(lo, Math.min(rect.top + dy, rect.bottom - minSize));
+                rect.top = Math.max(bounds.top, Math.min(rect.top + dy, rect.bottom - minSize));
                 break;
             case BOTTOM:
-                hi = keepInside ? bounds.bottom : Float.MAX_VALUE;
-                rect.bottom = Math.min(hi, Math.max(rect.bottom + dy, rect.top + minSize));
-                break;
-            case LEFT:
-                lo = keepInside ? bounds.left : -Float.MAX_VALUE;
-                rect.left = Math.max(lo, Math.min(rect.left + dx, rect.right - minSize));
-                break;
-            case RIGHT:
-                hi = keepInside ? bounds.right : Float.MAX_VALUE;
-                rect.right = Math.min(hi, Math.max(rect.right + dx, rect.left + minSize));
+                rect.bottom = Math.min(bounds.bottom, Math.max(rect.bottom + dy, rect.top + minSize));
                 break;
             case BODY:
-                if (keepInside) {
-                    dx = Math.max(bounds.left - rect.left, Math.min(dx, bounds.right - rect.right));
-                    dy = Math.max(bounds.top - rect.top, Math.min(dy, bounds.bottom - rect.bottom));
-                }
+                dx = Math.max(bounds.left - rect.left, Math.min(dx, bounds.right - rect.right));
+                dy = Math.max(bounds.top - rect.top, Math.min(dy, bounds.bottom - rect.bottom));
                 rect.offset(dx, dy);
                 break;
         }

@@ -114,9 +114,10 @@ public class ItemView {
     /**
      * Tints the texture with the colour, keeping the texture's alpha.
      *
-     * @param solid true: the colour replaces the texture's colours (SRC_IN), for plain shapes
-     *              (blusher, lash and lens slots); false: the colour is laid over the texture at
-     *              half strength (SRC_ATOP), so its own shading shows through.
+     * @param solid true: the colour replaces the texture's colours (SRC_IN), as the blusher and
+     *              the eye lens (MEyeslib mode 9) use it; false: the colour is laid over the
+     *              texture at half strength (SRC_ATOP), so its own shading shows through (brows
+     *              and the other eye modes).
      */
     public void setColor(int c, boolean solid) {
         color = c;

@@ -2,6 +2,7 @@ package com.sytetra.android.BeMakeup;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.makeupeditor.makeup.R;
 import com.sytetra.android.BeMakeup.libapi.AppUtil;
 import com.sytetra.android.BeMakeup.libapi.ResMgr;
 
@@ -119,6 +121,8 @@ public class MEditorView extends ZoomImageView {
 		jewel = new DecoJewel(this);
 		layer = new MakeupLayer(this);
 		beauty = new BeautyProc(this);
+		beauty.setBitmaps(BitmapFactory.decodeResource(getResources(), R.drawable.handle_normal),
+				BitmapFactory.decodeResource(getResources(), R.drawable.handle_pressed));
 
 		lipPaint = new Paint();
 		lipPaint.setAntiAlias(true);
@@ -160,14 +164,18 @@ public class MEditorView extends ZoomImageView {
 	}
 
 	/**
-	 * Shows the hint image with its top-left corner at x, y of this view.
+	 * Shows the hint image with its top-left corner at x, y of this view; the hint's parent
+	 * (editLayout) lies elsewhere in the window, so the offset between the two is added.
 	 */
 	public void showHint(float x, float y, int resId) {
 		if (hintView == null)
 			return;
+		int[] loc = new int[2], parentLoc = new int[2];
+		getLocationInWindow(loc);
+		((View) hintView.getParent()).getLocationInWindow(parentLoc);
 		hintView.setImageResource(resId);
-		hintView.setX(x);
-		hintView.setY(y);
+		hintView.setX(x + loc[0] - parentLoc[0]);
+		hintView.setY(y + loc[1] - parentLoc[1]);
 		hintView.setVisibility(View.VISIBLE);
 	}
 
@@ -188,9 +196,19 @@ public class MEditorView extends ZoomImageView {
 	}
 
 	/**
-	 * Fits the photo to the view and resets the zoom; the overlays follow the new matrix.
+	 * Fits the photo to the view and resets the zoom; the overlays follow the new matrix. A new
+	 * photo drops the last one's face until its own landmarks come; the taller tool (mode 26)
+	 * hands its stretched photo of the same face and keeps it.
 	 */
 	public void setPhoto(Bitmap bitmap) {
+		if (editMode != 26) {
+			facesReady = false;
+			facePoints = null;
+			pendingPoints = null;
+			pendingLook = -1;
+			lipsPath = null;
+			mouthPath = null;
+		}
 		setPhoto(bitmap, true);
 		onMatrixChanged();
 	}
