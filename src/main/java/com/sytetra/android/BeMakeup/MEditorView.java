@@ -196,19 +196,9 @@ public class MEditorView extends ZoomImageView {
 	}
 
 	/**
-	 * Fits the photo to the view and resets the zoom; the overlays follow the new matrix. A new
-	 * photo drops the last one's face until its own landmarks come; the taller tool (mode 26)
-	 * hands its stretched photo of the same face and keeps it.
+	 * Fits the photo to the view and resets the zoom; the overlays follow the new matrix.
 	 */
 	public void setPhoto(Bitmap bitmap) {
-		if (editMode != 26) {
-			facesReady = false;
-			facePoints = null;
-			pendingPoints = null;
-			pendingLook = -1;
-			lipsPath = null;
-			mouthPath = null;
-		}
 		setPhoto(bitmap, true);
 		onMatrixChanged();
 	}
