@@ -207,8 +207,9 @@ JNIEXPORT void JNICALL Java_com_sytetra_android_BeMakeup_NativeFunc_setCacheFold
         std::string folder(chars);
         env->ReleaseStringUTFChars(path, chars);
 
-        modelReady = false;
-        if (!std::filesystem::exists(folder + "/frontalface.xml") || !cascade.load(folder + "/frontalface.xml"))
+        // The earlier model stays in use until the new one has loaded.
+        cv::CascadeClassifier faceCascade;
+        if (!std::filesystem::exists(folder + "/frontalface.xml") || !faceCascade.load(folder + "/frontalface.xml"))
             throw BadArg("cannot load " + folder + "/frontalface.xml");
         namespace fs = std::filesystem;
         std::string model;
@@ -218,7 +219,10 @@ JNIEXPORT void JNICALL Java_com_sytetra_android_BeMakeup_NativeFunc_setCacheFold
                 model = e.path().string();
         if (model.empty())
             throw BadArg("no shape predictor in " + folder + "/Venus");
-        dlib::deserialize(model) >> predictor;
+        dlib::shape_predictor shapes;
+        dlib::deserialize(model) >> shapes;
+        cascade = faceCascade;
+        predictor = shapes;
         modelReady = true;
     });
 }
@@ -228,11 +232,11 @@ JNIEXPORT jint JNICALL Java_com_sytetra_android_BeMakeup_NativeFunc_facialDetect
 {
     jint faces = 0;
     guard(env, [&] {
+        if (len < 140)
+            throw BadArg("landmark array needs 140 values");
         const cv::Mat &img = photo(1);
         if (!modelReady)
             throw BadState("face model not loaded");
-        if (len < 140)
-            throw BadArg("landmark array needs 140 values");
         checkArray(env, out, len);
 
         cv::Mat gray, small;

@@ -1,6 +1,7 @@
 package com.sytetra.android.BeMakeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,21 +27,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class AppMainTest {
 
-    private static AppMain launch(Intent intent) {
-        return Robolectric.buildActivity(AppMain.class, intent).setup().get();
-    }
-
     private static Intent launcher(Application app) {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class);
     }
 
     @Test
     public void startPreparesFaceModelAndShowsMenu() throws Exception {
-        Application app = TestUtil.grantAll();
-        AppMain main = launch(launcher(app));
-        File xml = new File(main.getFilesDir(), "frontalface.xml");
-        File venus = new File(main.getFilesDir(), "Venus");
-        TestUtil.waitFor(() -> xml.length() > 0 && !venus.exists(), 30000);
+        Application app = RuntimeEnvironment.getApplication();
+        AppMain main = TestUtil.startApp(launcher(app));
+        assertTrue(new File(main.getFilesDir(), "frontalface.xml").length() > 0);
+        assertFalse(new File(main.getFilesDir(), "Venus").exists());
 
         // The native side got its cache folder: detection runs (no face on a blank photo) instead of refusing.
         NativeFunc.init(64, 64);
@@ -62,7 +58,7 @@ public class AppMainTest {
     @Test
     public void refusedStoragePermissionCloses() {
         Application app = RuntimeEnvironment.getApplication();
-        AppMain main = launch(launcher(app));
+        AppMain main = Robolectric.buildActivity(AppMain.class, launcher(app)).setup().get();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(2001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -71,16 +67,17 @@ public class AppMainTest {
     }
 
     @Test
-    public void imageFromAnotherAppOpensEditorOtherTypeIsRefused() {
-        Application app = TestUtil.grantAll();
+    public void imageFromAnotherAppOpensEditorOtherTypeIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Uri photo = Uri.fromFile(TestUtil.FACE);
-        launch(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class).setDataAndType(photo, "image/jpeg"));
+        TestUtil.startApp(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class).setDataAndType(photo, "image/jpeg"));
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(MakeupEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals("EXTERNAL", editor.getStringExtra("Mode"));
         assertEquals(photo, editor.getData());
 
-        AppMain main = launch(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class).setDataAndType(photo, "text/plain"));
+        AppMain main = TestUtil.startApp(new Intent(Intent.ACTION_VIEW).setClass(app, AppMain.class)
+                .setDataAndType(photo, "text/plain"));
         assertEquals("Action is not supported!", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());

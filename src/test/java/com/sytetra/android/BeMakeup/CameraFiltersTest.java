@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -220,6 +222,9 @@ public class CameraFiltersTest {
         assertEquals(MakeupEditor.class.getName(), next.getComponent().getClassName());
         assertEquals(uri, next.getData());
         assertTrue(cam.isFinishing());
+        // The editor loads the photo from the Uri: detection done, the looks bar shows.
+        View looksBar = Robolectric.buildActivity(MakeupEditor.class, next).setup().get().findViewById(R.id.vMkLooksBar);
+        TestUtil.waitFor(() -> looksBar.getVisibility() == View.VISIBLE, 30000);
     }
 
     @Test
@@ -240,6 +245,24 @@ public class CameraFiltersTest {
         editor.findViewById(R.id.vBbAutoRet).performClick();
         TestUtil.waitFor(() -> items.getChildCount() == 5, 10000);
         items.getChildAt(2).performClick();
-        TestUtil.waitFor(() -> !java.util.Arrays.equals(before, pixelsOf(view.getBitmap())), 20000);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestUtil.waitFor(() -> !loading.isShowing(), 20000);
+        int[] after = pixelsOf(view.getBitmap());
+        assertFalse(java.util.Arrays.equals(before, after));
+        // Only the skin changes.
+        for (int i = 0; i < before.length; i++) {
+            if (!Helpers.isSkinColor(before[i])) {
+                assertEquals(before[i], after[i]);
+            }
+        }
+        editor.findViewById(R.id.btEtDone).performClick();
+
+        // Mode 27: a filter shows its name.
+        editor.findViewById(R.id.vBbFilter).performClick();
+        TestUtil.waitFor(() -> items.getChildCount() > 1, 10000);
+        items.getChildAt(1).performClick();
+        TextView msg = editor.findViewById(R.id.tvShowMsg);
+        TestUtil.waitFor(() -> msg.getText().toString().equals("Summery"), 20000);
+        editor.findViewById(R.id.btEtDone).performClick();
     }
 }

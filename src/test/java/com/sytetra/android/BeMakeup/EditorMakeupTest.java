@@ -229,13 +229,18 @@ public class EditorMakeupTest {
         click(R.id.btEtDone);
         Bitmap jewel = save();
         assertTrue(diff(jewel, base, null) > 100);
+        click(R.id.vDcBou);
+        item(1);
+        click(R.id.btEtDone);
+        Bitmap bow = save();
+        assertTrue(diff(bow, jewel, null) > 100);
         click(R.id.vDcFrame);
         item(1);
         click(R.id.btEtDone);
         Bitmap frame = save();
         // The frame covers the photo's edges
         Rect edge = new Rect(0, 0, frame.getWidth(), 4);
-        assertTrue(diff(frame, jewel, edge) > frame.getWidth());
+        assertTrue(diff(frame, bow, edge) > frame.getWidth());
     }
 
     @Test
@@ -268,7 +273,12 @@ public class EditorMakeupTest {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.btRate));
         assertEquals(-1, editor.editMode);
-        dialog.findViewById(R.id.btClose).performClick();
+        // The Facebook stand-in refuses: the lock stays.
+        dialog.findViewById(R.id.btFacebook).performClick();
+        assertTrue(!dialog.isShowing());
+        click(R.id.vBbTaller);
+        assertEquals(-1, editor.editMode);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btClose).performClick();
         AppShare.setShared(AppShare.LOCK_FEATURE);
         click(R.id.vBbTaller);
         assertEquals(26, editor.editMode);

@@ -129,9 +129,14 @@ public class MainScreenTest {
         for (int launch = 8; launch <= 14; launch++) {
             main.doFirstLaunchCheck();
         }
-        TestUtil.waitFor(() -> requests.stream().filter(r -> r.contains("version?")).count() == 2, 10000);
-        Thread.sleep(500);
+        // The check's thread (AppMain's only one) has ended: any dialog it posts is on the main looper.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getEnclosingClass() == AppMain.class) {
+                t.join(10000);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, requests.stream().filter(r -> r.contains("version?")).count());
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         main.doFirstLaunchCheck();      // 15th: rate dialog
@@ -143,29 +148,33 @@ public class MainScreenTest {
         Application app = TestUtil.grantAll();
         AppMain main = TestUtil.startApp();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btAct2).performClick();   // Exit
-        assertTrue(main.isFinishing());
-
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertNotNull("reminder not scheduled", alarm);
-        assertEquals(12345, shadowOf(alarm.operation).getRequestCode());
-        assertTrue("targetSdk 34 requires FLAG_IMMUTABLE", shadowOf(alarm.operation).isImmutable());
-        assertEquals(2 * 24 * 3600 * 1000L, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
-        String message = shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarm_message");
-        assertTrue(message, Arrays.asList(app.getString(R.string.app_pn_msg1), app.getString(R.string.app_pn_msg2),
-                app.getString(R.string.app_pn_msg3), app.getString(R.string.app_pn_msg4),
-                app.getString(R.string.app_pn_msg5)).contains(message));
+        AppMain again;
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btAct2).performClick();   // Exit
+            assertTrue(main.isFinishing());
 
-        alarm.operation.send();     // the alarm goes off (it stays scheduled for the check below)
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals(message, shadowOf(posted.get(0)).getContentText().toString());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        assertEquals(AppMain.class.getName(), open.getComponent().getClassName());
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            assertNotNull("reminder not scheduled", alarm);
+            assertEquals(12345, shadowOf(alarm.operation).getRequestCode());
+            assertTrue("targetSdk 34 requires FLAG_IMMUTABLE", shadowOf(alarm.operation).isImmutable());
+            assertEquals(2 * 24 * 3600 * 1000L, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
+            String message = shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarm_message");
+            assertTrue(message, Arrays.asList(app.getString(R.string.app_pn_msg1), app.getString(R.string.app_pn_msg2),
+                    app.getString(R.string.app_pn_msg3), app.getString(R.string.app_pn_msg4),
+                    app.getString(R.string.app_pn_msg5)).contains(message));
 
-        assertNotSame(main, TestUtil.startApp());     // a new start cancels the reminder
+            alarm.operation.send();     // the alarm goes off (it stays scheduled for the check below)
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+            assertEquals(1, posted.size());
+            assertEquals(message, shadowOf(posted.get(0)).getContentText().toString());
+            Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+            assertEquals(AppMain.class.getName(), open.getComponent().getClassName());
+        } finally {
+            again = TestUtil.startApp();    // Exit unloaded the face model: the later classes need it back
+        }
+        assertNotSame(main, again);     // a new start cancels the reminder
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }

@@ -46,6 +46,7 @@ public class OverlayItemsTest {
             TestUtil.startApp();
             modelReady = true;
         }
+        MakeupEditor.naturalDefault = false;
         editor = Robolectric.buildActivity(MakeupEditor.class, new Intent(app, MakeupEditor.class)
                 .putExtra("PhotoFile", TestUtil.FACE.getPath())).setup().get();
         ViewGroup looks = editor.findViewById(R.id.vMkLooksBox);
@@ -89,9 +90,6 @@ public class OverlayItemsTest {
 
     @Test
     public void jewelDroppedByTouchStaysThereAfterZoom() throws Exception {
-        // look 0 clears the default look, so the jewel is the only overlay
-        ViewGroup looks = editor.findViewById(R.id.vMkLooksBox);
-        ((ViewGroup) ((ViewGroup) looks.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
         click(R.id.vDcHat);
         pick(1, 4);
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, dx = -80, dy = -150;
@@ -143,16 +141,9 @@ public class OverlayItemsTest {
 
     @Test
     public void tallerBandDraggedAndAppliedStretchesThePhoto() throws Exception {
-        AppShare.resetShared();
-        click(R.id.vBbTaller);
-        assertEquals(View.GONE, editor.findViewById(R.id.editLayout).getVisibility());
         AppShare.setShared(AppShare.LOCK_FEATURE);
         stretch(60);
-    }
-
-    @Test
-    public void tallerBandStaysInsideThePhoto() throws Exception {
-        AppShare.setShared(AppShare.LOCK_FEATURE);
+        // a band dragged past the photo stays inside it
         stretch(5000);
     }
 

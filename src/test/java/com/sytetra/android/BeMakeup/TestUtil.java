@@ -33,10 +33,15 @@ final class TestUtil {
 
     /** AppMain from its launcher intent, once its start has prepared the face model (the loading dialog closed). */
     static AppMain startApp() throws InterruptedException {
-        Application app = grantAll();
+        return startApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), AppMain.class));
+    }
+
+    /** AppMain from the intent with all permissions, once its face-model task is done (no task outlives the test). */
+    static AppMain startApp(Intent intent) throws InterruptedException {
+        grantAll();
         int shown = ShadowDialog.getShownDialogs().size();
-        AppMain main = Robolectric.buildActivity(AppMain.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, AppMain.class)).setup().get();
+        AppMain main = Robolectric.buildActivity(AppMain.class, intent).setup().get();
         Dialog loading = ShadowDialog.getShownDialogs().get(shown);
         waitFor(() -> !loading.isShowing(), 120000);
         return main;
