@@ -83,6 +83,13 @@ public class EditorMakeupTest {
         TestUtil.waitFor(() -> !loading(), 20000);
     }
 
+    /** Opens a mode with its main-bar button, then its sub-tab if it has one. */
+    private void open(int[] m) throws Exception {
+        click(m[0]);
+        if (m[1] != 0)
+            click(m[1]);
+    }
+
     /** Taps item i of the editor's item strip. */
     private void item(int i) throws Exception {
         ViewGroup box = editor.findViewById(R.id.vEtItemsBox);
@@ -189,9 +196,7 @@ public class EditorMakeupTest {
                 {R.id.vMkEyelid, 0}, {R.id.vMkEyeShad, 0}, {R.id.vMkGlitter, 0}, {R.id.vMkEyeball, 0}};
         for (int[] m : modes) {
             String name = editor.getResources().getResourceEntryName(m[m[1] == 0 ? 0 : 1]);
-            click(m[0]);
-            if (m[1] != 0)
-                click(m[1]);
+            open(m);
             boolean items = ((ViewGroup) editor.findViewById(R.id.vEtItemsBox)).getChildCount() > 0;
             if (items) {
                 item(1);
@@ -199,18 +204,14 @@ public class EditorMakeupTest {
                 Bitmap b = save();
                 assertTrue(name, diff(b, last, null) > 8);
                 last = b;
-                click(m[0]);
-                if (m[1] != 0)
-                    click(m[1]);
+                open(m);
             }
             slide(100);
             click(R.id.btEtDone);
             Bitmap b = save();
             assertTrue(name, diff(b, last, null) > 8);
             last = b;
-            click(m[0]);
-            if (m[1] != 0)
-                click(m[1]);
+            open(m);
             if (items)
                 item(0);
             else
