@@ -81,6 +81,20 @@ public class CameraFiltersTest {
         return Bitmap.createBitmap(colors, colors.length, 1, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
     }
 
+    /** Pixels that differ by more than 6 in a channel. */
+    private static int changed(int[] a, int[] b) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) {
+            for (int shift = 0; shift < 24; shift += 8) {
+                if (Math.abs(((a[i] >> shift) & 0xff) - ((b[i] >> shift) & 0xff)) > 6) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
     private static int[] pixelsOf(Bitmap bmp) {
         int[] out = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(out, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
@@ -88,17 +102,25 @@ public class CameraFiltersTest {
     }
 
     @Test
-    public void lookupTexturesMapColoursAsTheirTablesSay() {
+    public void lookupTexturesMapColoursAsTheirTablesSay() throws Exception {
         TexHelper.init(app, "texfilter_insta");
-        // The shipped textures are identity tables: every colour, between the table's levels too, maps to itself.
-        Bitmap bmp = pixels(0xff000000, 0xff55aaff, 0xff123456, 0xffc08040, 0xffffffff);
-        int[] colours = pixelsOf(bmp);
+        // A colour on the table's levels (r, g, b of 0..63) takes its cell's colour: blue picks the 64x64 cell,
+        // red and green the pixel in it. One between two levels lies between their cells' colours.
+        Bitmap table = BitmapFactory.decodeStream(app.getAssets().open("texfilter_beauty/Summery.png"));
+        Bitmap bmp = pixels(0xff000000, 0xff55aaff, 0xffffffff, 0xff060606);
         TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter("texfilter_beauty/Summery.png"), bmp);
         int[] mapped = pixelsOf(bmp);
-        for (int i = 0; i < colours.length; i++) {
-            assertEquals(Color.red(colours[i]), Color.red(mapped[i]), 1);
-            assertEquals(Color.green(colours[i]), Color.green(mapped[i]), 1);
-            assertEquals(Color.blue(colours[i]), Color.blue(mapped[i]), 1);
+        int[] cells = {table.getPixel(0, 0), table.getPixel(7 * 64 + 21, 7 * 64 + 42), table.getPixel(511, 511),
+                table.getPixel(65, 1), table.getPixel(130, 2)};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(Color.red(cells[i]), Color.red(mapped[i]), 1);
+            assertEquals(Color.green(cells[i]), Color.green(mapped[i]), 1);
+            assertEquals(Color.blue(cells[i]), Color.blue(mapped[i]), 1);
+        }
+        for (int shift = 0; shift < 24; shift += 8) {
+            int c = (mapped[3] >> shift) & 0xff;
+            assertTrue(c >= Math.min((cells[3] >> shift) & 0xff, (cells[4] >> shift) & 0xff)
+                    && c <= Math.max((cells[3] >> shift) & 0xff, (cells[4] >> shift) & 0xff));
         }
 
         assertNull(TexHelper.getLoopkupFilter("texfilter_beauty/None.png"));
@@ -257,12 +279,22 @@ public class CameraFiltersTest {
         }
         editor.findViewById(R.id.btEtDone).performClick();
 
-        // Mode 27: a filter shows its name.
+        // Mode 27: a filter shows its name and changes most of the photo; another one changes it otherwise.
+        int[] retouched = pixelsOf(view.getBitmap());
         editor.findViewById(R.id.vBbFilter).performClick();
         TestUtil.waitFor(() -> items.getChildCount() > 1, 10000);
-        items.getChildAt(1).performClick();
         TextView msg = editor.findViewById(R.id.tvShowMsg);
-        TestUtil.waitFor(() -> msg.getText().toString().equals("Summery"), 20000);
+        int[][] filtered = new int[2][];
+        String[] names = {"Summery", "Furtive"};
+        for (int f = 0; f < 2; f++) {
+            items.getChildAt(f + 1).performClick();
+            String name = names[f];
+            TestUtil.waitFor(() -> msg.getText().toString().equals(name) && !ShadowDialog.getLatestDialog().isShowing(),
+                    20000);
+            filtered[f] = pixelsOf(view.getBitmap());
+            assertTrue(name, changed(retouched, filtered[f]) > retouched.length / 2);
+        }
+        assertTrue(changed(filtered[0], filtered[1]) > retouched.length / 2);
         editor.findViewById(R.id.btEtDone).performClick();
     }
 }
