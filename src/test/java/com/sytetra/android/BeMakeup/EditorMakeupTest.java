@@ -221,6 +221,25 @@ public class EditorMakeupTest {
         }
     }
 
+    /** MEyeslib fits the shadow pattern by its reference points: it covers each upper lid up to the brow. */
+    @Test
+    public void eyeShadowLiesOnBothUpperLids() throws Exception {
+        start();
+        Bitmap base = save();
+        click(R.id.vMkEyeShad);
+        item(2);
+        slide(100);
+        click(R.id.btEtDone);
+        Bitmap shadow = save();
+        // Between the eye corners, from the brow's lowest landmark down to the upper lid
+        int[][] eyes = {{36, 39, 17, 21, 37, 38}, {42, 45, 22, 26, 43, 44}};
+        for (int[] e : eyes) {
+            Rect lid = new Rect((int) lm[e[0] * 2], box(e[2], e[3]).bottom, (int) lm[e[1] * 2],
+                    (int) Math.min(lm[e[4] * 2 + 1], lm[e[5] * 2 + 1]));
+            assertTrue(diff(shadow, base, lid) > lid.width() * lid.height() / 2);
+        }
+    }
+
     @Test
     public void jewelAndFrameShowInSavedFile() throws Exception {
         start();
@@ -235,13 +254,31 @@ public class EditorMakeupTest {
         click(R.id.btEtDone);
         Bitmap bow = save();
         assertTrue(diff(bow, jewel, null) > 100);
+        // DecoJewel puts the glasses' lens centres on the eye centres: the drawn box covers both
+        click(R.id.vDcGlass);
+        item(1);
+        click(R.id.btEtDone);
+        Bitmap glasses = save();
+        Rect drawn = null;
+        for (int y = 0; y < bow.getHeight(); y++) {
+            for (int x = 0; x < bow.getWidth(); x++) {
+                if (diff(glasses, bow, new Rect(x, y, x + 1, y + 1)) == 1) {
+                    if (drawn == null)
+                        drawn = new Rect(x, y, x + 1, y + 1);
+                    drawn.union(x, y);
+                }
+            }
+        }
+        for (int[] e : new int[][] {{36, 39}, {42, 45}})
+            assertTrue(drawn.contains((int) (lm[e[0] * 2] + lm[e[1] * 2]) / 2,
+                    (int) (lm[e[0] * 2 + 1] + lm[e[1] * 2 + 1]) / 2));
         click(R.id.vDcFrame);
         item(1);
         click(R.id.btEtDone);
         Bitmap frame = save();
         // The frame covers the photo's edges
         Rect edge = new Rect(0, 0, frame.getWidth(), 4);
-        assertTrue(diff(frame, bow, edge) > frame.getWidth());
+        assertTrue(diff(frame, glasses, edge) > frame.getWidth());
     }
 
     @Test
