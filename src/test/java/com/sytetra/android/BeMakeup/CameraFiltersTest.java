@@ -81,20 +81,6 @@ public class CameraFiltersTest {
         return Bitmap.createBitmap(colors, colors.length, 1, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
     }
 
-    /** Pixels that differ by more than 6 in a channel. */
-    private static int changed(int[] a, int[] b) {
-        int n = 0;
-        for (int i = 0; i < a.length; i++) {
-            for (int shift = 0; shift < 24; shift += 8) {
-                if (Math.abs(((a[i] >> shift) & 0xff) - ((b[i] >> shift) & 0xff)) > 6) {
-                    n++;
-                    break;
-                }
-            }
-        }
-        return n;
-    }
-
     private static int[] pixelsOf(Bitmap bmp) {
         int[] out = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(out, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
@@ -280,21 +266,22 @@ public class CameraFiltersTest {
         editor.findViewById(R.id.btEtDone).performClick();
 
         // Mode 27: a filter shows its name and changes most of the photo; another one changes it otherwise.
-        int[] retouched = pixelsOf(view.getBitmap());
+        Bitmap retouched = view.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        int half = retouched.getWidth() * retouched.getHeight() / 2;
         editor.findViewById(R.id.vBbFilter).performClick();
         TestUtil.waitFor(() -> items.getChildCount() > 1, 10000);
         TextView msg = editor.findViewById(R.id.tvShowMsg);
-        int[][] filtered = new int[2][];
+        Bitmap[] filtered = new Bitmap[2];
         String[] names = {"Summery", "Furtive"};
         for (int f = 0; f < 2; f++) {
             items.getChildAt(f + 1).performClick();
             String name = names[f];
             TestUtil.waitFor(() -> msg.getText().toString().equals(name) && !ShadowDialog.getLatestDialog().isShowing(),
                     20000);
-            filtered[f] = pixelsOf(view.getBitmap());
-            assertTrue(name, changed(retouched, filtered[f]) > retouched.length / 2);
+            filtered[f] = view.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+            assertTrue(name, TestUtil.diff(retouched, filtered[f], null) > half);
         }
-        assertTrue(changed(filtered[0], filtered[1]) > retouched.length / 2);
+        assertTrue(TestUtil.diff(filtered[0], filtered[1], null) > half);
         editor.findViewById(R.id.btEtDone).performClick();
     }
 }

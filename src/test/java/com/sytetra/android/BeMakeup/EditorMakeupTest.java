@@ -1,5 +1,6 @@
 package com.sytetra.android.BeMakeup;
 
+import static com.sytetra.android.BeMakeup.TestUtil.diff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -115,22 +116,6 @@ public class EditorMakeupTest {
         // The saved dialog's Done
         ShadowDialog.getLatestDialog().findViewById(R.id.btAct1).performClick();
         return BitmapFactory.decodeFile(editor.savedPath);
-    }
-
-    /** Pixels of r (whole photo if null) that differ by more than 6 in a channel. */
-    private static int diff(Bitmap a, Bitmap b, Rect r) {
-        if (r == null)
-            r = new Rect(0, 0, a.getWidth(), a.getHeight());
-        int n = 0;
-        for (int y = r.top; y < r.bottom; y++) {
-            for (int x = r.left; x < r.right; x++) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(q)) > 6 || Math.abs(Color.green(p) - Color.green(q)) > 6
-                        || Math.abs(Color.blue(p) - Color.blue(q)) > 6)
-                    n++;
-            }
-        }
-        return n;
     }
 
     /** Bounds of landmarks first..last. */

@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -60,5 +63,21 @@ final class TestUtil {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Pixels of r (whole photo if null) that differ by more than 6 in a channel. */
+    static int diff(Bitmap a, Bitmap b, Rect r) {
+        if (r == null)
+            r = new Rect(0, 0, a.getWidth(), a.getHeight());
+        int n = 0;
+        for (int y = r.top; y < r.bottom; y++) {
+            for (int x = r.left; x < r.right; x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) > 6 || Math.abs(Color.green(p) - Color.green(q)) > 6
+                        || Math.abs(Color.blue(p) - Color.blue(q)) > 6)
+                    n++;
+            }
+        }
+        return n;
     }
 }
