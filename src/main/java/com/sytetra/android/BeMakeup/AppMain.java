@@ -1009,13 +1009,14 @@ public class AppMain extends Activity {
             @Override
             public void run() {
                 // The network call runs off the UI thread, and the dialog is posted back with
-                // runOnUiThread. The list is read as message, url, force.
+                // runOnUiThread. The list is read as message, url and, when given, force.
                 final List<String> finList = LibNet.doCheckNewVersion();
                 if (finList != null && finList.size() >= 2) {
                     instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            instance.showNewVersionDialog(finList.get(0), finList.get(1), finList.get(2));
+                            instance.showNewVersionDialog(finList.get(0), finList.get(1),
+                                    finList.size() > 2 ? finList.get(2) : "0");
                         }
                     });
                 }

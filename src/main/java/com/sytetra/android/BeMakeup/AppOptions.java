@@ -250,7 +250,7 @@ public class AppOptions extends Activity
 			  try
 			  {
 				  Intent intent = new Intent(Intent.ACTION_SEND);
-				  intent.setType("plain/text");
+				  intent.setType("text/plain");
 		          intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@makeup-app.example"});
 		          intent.putExtra(Intent.EXTRA_SUBJECT, "Selfie Makeup Camera support"); 
 		          intent.putExtra(Intent.EXTRA_TEXT, "..."); 

@@ -612,8 +612,7 @@ public class BeautyProc {
             }
 
             protected Boolean doWork(Void... param) {
-                applyHealStroke(startX, startY, endX, endY);
-                return true;
+                return applyHealStroke(startX, startY, endX, endY);
             }
 
             protected void onResult(Boolean ok) {

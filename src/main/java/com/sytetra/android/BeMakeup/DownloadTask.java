@@ -2,6 +2,7 @@ package com.sytetra.android.BeMakeup;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -22,6 +23,25 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	private DownloadCallback callback;
 	private boolean cancelled;
 	private int totalBytes;
+	
+	/**
+	 * callback may be null: the result is then shown as a toast. Cancelling the progress dialog
+	 * cancels the download.
+	 */
+	public DownloadTask( Context context, DownloadCallback callback ) {
+		this.context = context;
+		this.callback = callback;
+		progressDialog = new ProgressDialog( context );
+		progressDialog.setMessage( "Downloading..." );
+		progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
+		progressDialog.setIndeterminate( true );
+		progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel( DialogInterface dialog ) {
+				cancel( true );
+			}
+		});
+	}
 	
 	@Override
 	protected void onPreExecute() {
@@ -54,6 +74,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	 */
 	@Override
 	protected void onCancelled(String result) {
+		progressDialog.dismiss();
+		
 		if ( callback != null ) {
 			callback.onFinished( "User cancelled" );
 		}

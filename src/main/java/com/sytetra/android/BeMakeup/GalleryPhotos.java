@@ -41,6 +41,7 @@ import com.sytetra.android.BeMakeup.libapi.PicFile;
 import com.sytetra.android.BeMakeup.libapi.SysHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,7 +314,9 @@ public class GalleryPhotos extends Activity
 					// grid never indexes past the end.
 					String photoPath = photoFiles.get(position).getPath();
 					File photo = new File(photoPath);
-					photo.delete();
+					// A file that stays is an error: the entry keeps its place in the grid.
+					if (!photo.delete() && photo.exists())
+						throw new IOException("Cannot delete " + photoPath);
 
 					photoFiles.remove(position);
 					adapter.notifyDataSetChanged();

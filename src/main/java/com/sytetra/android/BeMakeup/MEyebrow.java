@@ -362,8 +362,7 @@ public class MEyebrow {
                 rightBrow.setColor(clrColor, false);
             }
             if (maskDegree >= 0) {
-                // The mask alpha tops out at 200, so 50 percent gives 100. Here masks are built
-                // synchronously, while adjustValue builds them asynchronously.
+                // The mask alpha tops out at 200, so 50 percent gives 100.
                 maskStrength = (int)(((float)maskDegree / 100.0) * 200);
                 leftMask.setAlpha(maskStrength);
                 rightMask.setAlpha(maskStrength);
@@ -431,8 +430,10 @@ public class MEyebrow {
             maskStrength = (int)(((float) value / 100.0) * 200);
             leftMask.setAlpha(maskStrength);
             rightMask.setAlpha(maskStrength);
+            // Built on the UI thread: the build maps backupPoints in place and sets the mask
+            // items, which draw and transform use.
             if (leftMask.isEmpty()) {
-                this.buildMasksAsync();
+                this.buildMasks();
             }
         } else {
             if (!leftBrow.isEmpty()) {

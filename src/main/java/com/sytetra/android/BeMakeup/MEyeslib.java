@@ -957,9 +957,10 @@ public class MEyeslib
                 // realign eyes shape
                 if (selectedPoint >= 0)
                 {
+                    // Slot 0 (id 9) is placed with alignBrowShape, so it is not realigned as an eye.
                     for (int i = 0; i < 6; i++)
                     {
-                        if (leftItems[i].isEmpty())
+                        if (leftItems[i].isEmpty() || (i == 0))
                             continue;
 
                         Bitmap bmp = leftItems[i].getBitmap();

@@ -185,7 +185,8 @@ abstract class ZoomImageView extends ImageView {
 				userMatrix.reset();
 			// 应用图像矩阵
 			setImageMatrix(getPhotoMatrix());
-			baseScale = computeBaseScale();
+			if (photoBitmap != null)
+				baseScale = computeBaseScale();
 			// 刷新视图
 			refresh();
 		} else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,9 @@ public class EditorBeautyTest {
         reselect.performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(editor).getNextStartedActivity().getAction());
         assertFalse(dialog.isShowing());
+        // The laid-out view can be cleared of its photo
+        view.setPhoto(null);
+        assertNull(view.photoBitmap);
         home.performClick();
         assertTrue(editor.isFinishing());
     }

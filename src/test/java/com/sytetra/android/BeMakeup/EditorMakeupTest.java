@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -223,6 +224,35 @@ public class EditorMakeupTest {
                     (int) Math.min(lm[e[4] * 2 + 1], lm[e[5] * 2 + 1]));
             assertTrue(diff(shadow, base, lid) > lid.width() * lid.height() / 2);
         }
+    }
+
+    /** Dragging an eye guide point refits the eye patterns only: the eyeball (slot 0, fitted as a brow) stays. */
+    @Test
+    public void eyeGuideDragLeavesTheEyeballInPlace() throws Exception {
+        start();
+        click(R.id.vMkEyeball);
+        item(1);
+        click(R.id.btEtDone);
+        Bitmap eyeball = save();
+        click(R.id.btSvBack);   // the saved panel takes the touches until closed
+        click(R.id.vMkEyelash);
+        item(1);
+        click(R.id.btKeyPoint);
+        MEditorView view = (MEditorView) ((ViewGroup) editor.findViewById(R.id.photoLayout)).getChildAt(0);
+        float[] guides = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "eyeslib"), "points");
+        int[] loc = new int[2];
+        view.getLocationInWindow(loc);
+        float x = guides[0] + loc[0], y = guides[1] + loc[1];
+        editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 20, y + 10, 0));
+        editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x - 20, y + 10, 0));
+        assertEquals(x - 20, guides[0] + loc[0], 1);     // the outer corner's guide moved
+        click(R.id.btEtDone);
+        // Without the lashes the photo is as the eyeball alone left it
+        click(R.id.vMkEyelash);
+        item(0);
+        click(R.id.btEtDone);
+        assertTrue(diff(save(), eyeball, null) < 5);
     }
 
     @Test

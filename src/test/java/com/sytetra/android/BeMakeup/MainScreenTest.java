@@ -1,6 +1,7 @@
 package com.sytetra.android.BeMakeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -28,11 +30,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -141,6 +146,39 @@ public class MainScreenTest {
 
         main.doFirstLaunchCheck();      // 15th: rate dialog
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ivStarLove));
+    }
+
+    @Test
+    public void downloadSavesTheFileAndCancelDismissesItsDialog() throws Exception {
+        startServer(1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new CopyOnWriteArrayList<>();
+        DownloadTask.DownloadCallback callback = new DownloadTask.DownloadCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFinished(String result) {
+                results.add(String.valueOf(result));
+            }
+        };
+        File file = new File(activity.getCacheDir(), "download.txt");
+        new DownloadTask(activity, callback).execute("http://localhost:8080/bemakeup/file", file.getPath());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestUtil.waitFor(() -> !results.isEmpty(), 10000);
+        assertEquals("null", results.get(0));   // success
+        assertEquals("ok", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertFalse(progress.isShowing());
+
+        DownloadTask task = new DownloadTask(activity, callback);
+        task.execute("http://localhost:8080/bemakeup/file", file.getPath());
+        progress = ShadowDialog.getLatestDialog();
+        task.cancel(true);
+        TestUtil.waitFor(() -> results.size() == 2, 10000);
+        assertEquals("User cancelled", results.get(1));
+        assertFalse(progress.isShowing());
     }
 
     @Test
