@@ -716,7 +716,7 @@ public class BeautyProc {
                     // and the task reports failure.
                     currentFilter = filterNames[filterIndex];
                     String path = String.format("%s/%s.png", "texfilter_beauty", currentFilter);
-                    TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(path, 1.0f), editorView.photoBitmap);
+                    TexHelper.applyFilterOnImage(TexHelper.getLookupFilter(path, 1.0f), editorView.photoBitmap);
                     Helpers.nativeSetPhoto(editorView.photoBitmap, 3);
 
                     // Same two-thirds merge as onSeekProgress in retouch mode, so the first result
@@ -779,7 +779,7 @@ public class BeautyProc {
                     // The lookup texture is loaded by item label, so a label without a matching
                     // file under texfilter_beauty fails this step.
                     String path = String.format("%s/%s.png", "texfilter_beauty", name);
-                    TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter(path, 1.0f), editorView.photoBitmap);
+                    TexHelper.applyFilterOnImage(TexHelper.getLookupFilter(path, 1.0f), editorView.photoBitmap);
                     Helpers.nativeSetPhoto(editorView.photoBitmap, 3);
 
                     int val = (int) ((alpha / 100.0f) * 255);

@@ -321,7 +321,7 @@ public class CameraMain extends Activity {
 	private TexFilter getLookupFilter(String file) {
 		// E.g. "abc" becomes "texfilter_beauty/abc.png".
 		String fileName = String.format("%s/%s.png", "texfilter_beauty", file);
-		TexFilter filter = TexHelper.getLoopkupFilter(fileName);
+		TexFilter filter = TexHelper.getLookupFilter(fileName);
 		return filter;
 	}
 

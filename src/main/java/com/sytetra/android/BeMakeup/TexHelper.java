@@ -47,15 +47,15 @@ public class TexHelper {
         instance = null;
     }
 
-    public static TexFilter getLoopkupFilter(String path) {
-        return getLoopkupFilter(path, 1.0f);
+    public static TexFilter getLookupFilter(String path) {
+        return getLookupFilter(path, 1.0f);
     }
 
     /**
      * A lookup filter from the 512x512 texture at the asset path, mixed with the original by the
      * intensity (0..1); null when the texture can't be read.
      */
-    public static TexFilter getLoopkupFilter(String path, float intensity) {
+    public static TexFilter getLookupFilter(String path, float intensity) {
         int[] table = getInstance().tables.get(path);
         if (table == null) {
             table = readTable(path);

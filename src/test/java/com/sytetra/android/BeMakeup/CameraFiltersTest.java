@@ -94,7 +94,7 @@ public class CameraFiltersTest {
         // red and green the pixel in it. One between two levels lies between their cells' colours.
         Bitmap table = BitmapFactory.decodeStream(app.getAssets().open("texfilter_beauty/Summery.png"));
         Bitmap bmp = pixels(0xff000000, 0xff55aaff, 0xffffffff, 0xff060606);
-        TexHelper.applyFilterOnImage(TexHelper.getLoopkupFilter("texfilter_beauty/Summery.png"), bmp);
+        TexHelper.applyFilterOnImage(TexHelper.getLookupFilter("texfilter_beauty/Summery.png"), bmp);
         int[] mapped = pixelsOf(bmp);
         int[] cells = {table.getPixel(0, 0), table.getPixel(7 * 64 + 21, 7 * 64 + 42), table.getPixel(511, 511),
                 table.getPixel(65, 1), table.getPixel(130, 2)};
@@ -109,7 +109,7 @@ public class CameraFiltersTest {
                     && c <= Math.max((cells[3] >> shift) & 0xff, (cells[4] >> shift) & 0xff));
         }
 
-        assertNull(TexHelper.getLoopkupFilter("texfilter_beauty/None.png"));
+        assertNull(TexHelper.getLookupFilter("texfilter_beauty/None.png"));
         // The auto-retouch curve lifts the mid tones more at a higher level and keeps black and white.
         bmp = pixels(0xff000000, 0xff808080, 0xffffffff, 0xff808080);
         TexHelper.applyFilterOnImage(TexHelper.getBeautyFilter(1), bmp);
