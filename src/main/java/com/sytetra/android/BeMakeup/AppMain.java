@@ -225,13 +225,12 @@ public class AppMain extends Activity {
         try {
             Intent intent = getIntent();
             String action = intent.getAction();
-            String mineType = intent.getType();
+            String mimeType = intent.getType();
             // Act only when both action and MIME type are present; a plain launcher start carries
             // no type and is left alone. Image types are opened by the editor for VIEW and EDIT
             // only. Any other type closes the activity.
-            if (action != null && mineType != null) {
-                String msg = "action = " + action + " . mineType = " + mineType;
-                if (mineType.startsWith("image/")) {
+            if (action != null && mimeType != null) {
+                if (mimeType.startsWith("image/")) {
                     if (action.equals(Intent.ACTION_VIEW)) {
                         openEditorWithUri(intent);
                     } else if (action.equals(Intent.ACTION_EDIT)) {
@@ -684,9 +683,6 @@ public class AppMain extends Activity {
             int launchCount = PrefSave.getInt("App_Launch_Total", 0);
             long now = System.currentTimeMillis();
             long firstTime = PrefSave.getLong("App_Install_Time", now);
-            // Whole days since the first recorded launch. For example, 3 days and 5 hours gives
-            // 277200000 ms / 1000 / 86400 = 3, with the remainder truncated.
-            long numb = (now - firstTime) / 1000 / (24 * 3600);
 
             // A launch without a connection adds one to the offline streak. A launch with a
             // connection reports the streak, flags a first-ever launch when the stored total is

@@ -256,9 +256,9 @@ public class AppOptions extends Activity
 		          intent.putExtra(Intent.EXTRA_TEXT, "..."); 
 		          instance.startActivity(Intent.createChooser(intent, "Send Message"));
 			  }
-			  catch(Exception even)
+			  catch(Exception e)
 			  {
-				  even.printStackTrace();
+				  e.printStackTrace();
 			  }
 		  }
 		};
