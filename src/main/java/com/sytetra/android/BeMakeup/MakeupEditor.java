@@ -456,7 +456,7 @@ public class MakeupEditor extends Activity{
 			}
 		});
 		
-		// The extra buttons start dimmed; setExtraButtonState changes their look later.
+		// The extra buttons start with the active look's tint; setExtraButtonState changes it later.
 		extraButton.setColorFilter(new LightingColorFilter(grayColor, 1)); 
 		extraButton2.setColorFilter(new LightingColorFilter(grayColor, 1)); 
 				
@@ -1032,11 +1032,9 @@ public class MakeupEditor extends Activity{
 	}
 	
 	public void initHairBar(){
-		int[] ids = new int[] { R.id.vEtHairStyle, R.id.vEtHairColor};
 	}
 	
 	public void initJewelBar(){
-		int[] ids = new int[] { R.id.vEtJewelEar, R.id.vEtJewelHBand, R.id.vEtJewelNeckle};
 	}
 	
 	/**
@@ -1646,8 +1644,8 @@ public class MakeupEditor extends Activity{
 			}
 		});
 		
-		final View magaineView = findViewById(R.id.vDcFrame);
-		magaineView.setOnClickListener(new OnClickListener(){
+		final View magazineView = findViewById(R.id.vDcFrame);
+		magazineView.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				showClickAds();
@@ -1968,7 +1966,7 @@ public class MakeupEditor extends Activity{
 	public void pickImage(int requestCode) {
 		try {
 			Intent intent;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");
@@ -2082,8 +2080,8 @@ public class MakeupEditor extends Activity{
 						// "12-Natural.png" gives 12. applyItem passes it to applyLook and treats 0
 						// as clear.
 						mpath = mpath.substring(mpath.lastIndexOf('/')+1);
-						String aStr = mpath.substring(0, 2);
-						mitem.index = AppUtil.parseInt(aStr);
+						String indexStr = mpath.substring(0, 2);
+						mitem.index = AppUtil.parseInt(indexStr);
 						mitem.locked = false;
 						
 						// i > 9 means the eleventh file onward, counted by list position, not by
@@ -2138,13 +2136,13 @@ public class MakeupEditor extends Activity{
 			LinearLayout.LayoutParams imgParams = null;
 			LinearLayout.LayoutParams tParams;	
 			LinearLayout layout = null;
-			LinearLayout gradLayout = null;
+			LinearLayout groupLayout = null;
 			
 			final ViewGroup layoutBox = (ViewGroup) findViewById(R.id.vMkLooksBox);
-			final int imgPading = AppUtil.dp2Px(2);
-			String[] gradients = new String[] {"Photo", "Lifetime", "Costume", "Others"};
+			final int imgPadding = AppUtil.dp2Px(2);
+			String[] groupNames = new String[] {"Photo", "Lifetime", "Costume", "Others"};
 			
-			int gradIndex = 0;
+			int groupIndex = 0;
 			imgParams = new LinearLayout.LayoutParams(imgSize, imgSize);
 			imgParams.setMargins(AppUtil.dp2Px(2), 0, AppUtil.dp2Px(2), 0);
 			
@@ -2154,35 +2152,35 @@ public class MakeupEditor extends Activity{
 				if(item.index % 10 == 0 || item.index == 1) {
 					// A fifth group start (e.g. index 30) ends the fill, so later items are not
 					// shown.
-					if(gradIndex >= gradients.length) return;
+					if(groupIndex >= groupNames.length) return;
 					
 					tParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					tParams.setMargins(0,0,0,AppUtil.dp2Px(1));
 					
-					gradLayout = new LinearLayout(instance);
-					gradLayout.setOrientation(LinearLayout.VERTICAL);
-					gradLayout.setLayoutParams(tParams);
+					groupLayout = new LinearLayout(instance);
+					groupLayout.setOrientation(LinearLayout.VERTICAL);
+					groupLayout.setLayoutParams(tParams);
 					
 					layout = new LinearLayout(instance);
 					layout.setOrientation(LinearLayout.HORIZONTAL);
 					layout.setLayoutParams(tParams);
 				
 					tParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					TextView gradView = new TextView(instance);
-					gradView.setGravity(Gravity.CENTER);
-					gradView.setLayoutParams(tParams);
-					gradView.setTextColor(Color.parseColor("#464646"));
-					gradView.setTextSize(11); 
-					gradView.setText(gradients[gradIndex]);
-					gradView.setBackgroundColor(Color.parseColor("#fbbcd7"));
+					TextView groupView = new TextView(instance);
+					groupView.setGravity(Gravity.CENTER);
+					groupView.setLayoutParams(tParams);
+					groupView.setTextColor(Color.parseColor("#464646"));
+					groupView.setTextSize(11); 
+					groupView.setText(groupNames[groupIndex]);
+					groupView.setBackgroundColor(Color.parseColor("#fbbcd7"));
 					
-					gradLayout.addView(layout);
-					gradLayout.addView(gradView);
-					layoutBox.addView(gradLayout);
-					++gradIndex;		
+					groupLayout.addView(layout);
+					groupLayout.addView(groupView);
+					layoutBox.addView(groupLayout);
+					++groupIndex;		
 					
 					// A blank spacer follows each of the first three groups, not the last.
-					if(gradIndex < 4) {
+					if(groupIndex < 4) {
 						tParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						TextView partView = new TextView(instance);
 						partView.setGravity(Gravity.CENTER);
@@ -2233,7 +2231,7 @@ public class MakeupEditor extends Activity{
 				imgView.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
 				if(mode >= 0) {
 					imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					imgView.setPadding(0, imgPading, 0, imgPading);
+					imgView.setPadding(0, imgPadding, 0, imgPadding);
 					imgView.setImageBitmap(item.bitmap);
 				}		
 				itemBox.addView(imgView);
@@ -2299,8 +2297,8 @@ public class MakeupEditor extends Activity{
 			}
 						
 			protected Boolean loadItems(Void... params){
-				// Decode mode 8 covers any mode with no branch below; the listed beauty modes
-				// switch to 1, and the jewelry modes to 4.
+				// Decode mode 8 stays for modes 42 and 43; the listed beauty modes switch to 1, the
+				// jewelry modes to 4, and any other mode to 2.
 				int folderMode = 8;
 				int startIdx = 0;
 				
@@ -2373,11 +2371,11 @@ public class MakeupEditor extends Activity{
 						
 						// With startIdx set, the first file is decoded in mode 1 and the rest in
 						// the folder's mode.
-						int c = folderMode;
+						int decodeMode = folderMode;
 						if(i==0 && startIdx > 0){ 
-							c = 1;
+							decodeMode = 1;
 						}
-						mitem.bitmap = ResMgr.getBitmapPath(mpath, c);
+						mitem.bitmap = ResMgr.getBitmapPath(mpath, decodeMode);
 						
 						String pStr = mpath.substring(mpath.lastIndexOf('/')+1);
 						int pos = pStr.lastIndexOf('.');	
@@ -2449,7 +2447,7 @@ public class MakeupEditor extends Activity{
 	public void fillItemBar(final int mode, final int select){
 		try {	
 			int imgSize = AppUtil.dp2Px(55);
-			int textSize = AppUtil.dp2Px(35);
+			int iconSize = AppUtil.dp2Px(35);
 			
 			boolean isLarge = false;
 			
@@ -2465,7 +2463,7 @@ public class MakeupEditor extends Activity{
 			
 			if(isLarge) {
 				imgSize =  AppUtil.dp2Px(55);	
-				textSize = AppUtil.dp2Px(45);	
+				iconSize = AppUtil.dp2Px(45);	
 			}
 			
 			boolean selectSelf = false;
@@ -2494,7 +2492,7 @@ public class MakeupEditor extends Activity{
 				final boolean isACT = selectSelf;
 				final boolean isLRG = isLarge;
 				
-				final ViewGroup layoutBox = (ViewGroup) itemsBox;
+				final ViewGroup layoutBox = itemsBox;
 				itemBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -2527,7 +2525,7 @@ public class MakeupEditor extends Activity{
 				}
 		 
 				ImageView imgView = new ImageView(instance);
-				tParams  = new LinearLayout.LayoutParams(textSize, textSize);
+				tParams  = new LinearLayout.LayoutParams(iconSize, iconSize);
 				imgView.setLayoutParams(tParams);
 				imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				
@@ -2659,15 +2657,14 @@ public class MakeupEditor extends Activity{
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
 		
-		String aText = AppUtil.getStringRS(R.string.app_header);
-		((TextView)dialog.findViewById(R.id.tvTitle)).setText(aText);
+		String title = AppUtil.getStringRS(R.string.app_header);
+		((TextView)dialog.findViewById(R.id.tvTitle)).setText(title);
 		((ImageView)dialog.findViewById(R.id.ivIcon)).setImageResource(R.drawable.ic_main_beauty);
 		((TextView)dialog.findViewById(R.id.tvMessage)).setText(msg);
 		
-		Button aButton;
-		aButton = (Button) dialog.findViewById(R.id.btClose);
-		aButton.setVisibility(View.GONE);
-		aButton.setOnClickListener(new OnClickListener() {
+		Button closeButton = (Button) dialog.findViewById(R.id.btClose);
+		closeButton.setVisibility(View.GONE);
+		closeButton.setOnClickListener(new OnClickListener() {
  			public void onClick(View v) {
  				dialog.dismiss();
 			}
@@ -2788,8 +2785,8 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 		ImageView iconView  = ((ImageView)dialog.findViewById(R.id.ivIcon));
 		iconView.setOnClickListener(new OnClickListener() {
  			public void onClick(View v) {
- 				String aStr = "market://details?id=com.makeupeditor.makeup";
-				SysHelper.openMarketStore(aStr);
+ 				String marketUrl = "market://details?id=com.makeupeditor.makeup";
+				SysHelper.openMarketStore(marketUrl);
 			}
 		});
 		
@@ -2800,8 +2797,8 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 			}
 		});
 	
-		Button aButton = (Button) dialog.findViewById(R.id.btRate);	
-		aButton.setOnClickListener(new OnClickListener() {
+		Button rateButton = (Button) dialog.findViewById(R.id.btRate);	
+		rateButton.setOnClickListener(new OnClickListener() {
  			public void onClick(View v) {
  				if(!SysHelper.hasInternet()){			
 					Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
@@ -2811,30 +2808,30 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
  				// The locks are cleared before the store opens; there is no check that a rating
  				// was left.
  				clearLockIcons(); 
-				String aStr = "market://details?id=com.makeupeditor.makeup";
-				SysHelper.openMarketStore(aStr);
+				String marketUrl = "market://details?id=com.makeupeditor.makeup";
+				SysHelper.openMarketStore(marketUrl);
 				dialog.dismiss();
 			}
 		});
 		
 		// The rate button shows only when AppShare allows it.
 		if(AppShare.isShow5Star()) {
-			aButton.setVisibility(View.VISIBLE);
+			rateButton.setVisibility(View.VISIBLE);
 		}else {
-			aButton.setVisibility(View.GONE);
+			rateButton.setVisibility(View.GONE);
 		}
 		
-		aButton = (Button) dialog.findViewById(R.id.btFacebook);	
-		aButton.setVisibility(View.VISIBLE);
-		aButton.setOnClickListener(new OnClickListener() {
+		Button facebookButton = (Button) dialog.findViewById(R.id.btFacebook);	
+		facebookButton.setVisibility(View.VISIBLE);
+		facebookButton.setOnClickListener(new OnClickListener() {
  			public void onClick(View v) {
  				if(!SysHelper.hasInternet()){			
 					Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
 					return;
 				}
   				if(FbMgr.isSignedIn()){
-					String aStr = "https://play.google.com/store/apps/details?id=com.makeupeditor.makeup";
-					FbMgr.shareOnWall(AppUtil.getStringRS(R.string.app_share_msg), aStr);
+					String appLink = "https://play.google.com/store/apps/details?id=com.makeupeditor.makeup";
+					FbMgr.shareOnWall(AppUtil.getStringRS(R.string.app_share_msg), appLink);
 				}else {
 					// After sign-in, the app link is shared instead of the photo.
 					fbSharePending = true;
@@ -2854,10 +2851,6 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 	 * failures show a toast.
 	 */
 	public void addText(String text, String font, int color, boolean shadow){
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, 
-				RelativeLayout.LayoutParams.MATCH_PARENT);
-
 		try{
 			Bitmap seal = BitmapHelper.text2Bitmap(text, Typeface.createFromAsset(instance.getAssets(), font), color, shadow);	
 			if(seal != null){	
@@ -2875,10 +2868,6 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 	 */
 	public void addSticker(String path){
 		try {
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					RelativeLayout.LayoutParams.MATCH_PARENT, 
-					RelativeLayout.LayoutParams.MATCH_PARENT);
-			
 			Bitmap seal = null;
 			if(path.startsWith(SysHelper.FILE_SCHEME)){
 				seal = BitmapHelper.decodeBitmapFromFile(path, 1);
@@ -3051,23 +3040,23 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 			paint.setDither(true);
 			paint.setFilterBitmap(true);
 			paint.setStyle(Paint.Style.FILL);
-			RectF r2 = new RectF(0, 0, size, size);
+			RectF dstRect = new RectF(0, 0, size, size);
 			// The opaque oval is the mask; with SRC_IN below, only its pixels take the photo.
-			canvas.drawOval(r2, paint);
+			canvas.drawOval(dstRect, paint);
 			
 			// A square centred on point 27, with a half-side of 1.1 x the vertical gap down to
 			// point 8. With cy 400 and point 8 at y 600, the half-side is 220, so the square is
 			// 440 x 440.
 			int cx = (int) landmarks[27*2];
 			int cy = (int) landmarks[27*2+1];		
-			int ch = (int) ((landmarks[8 * 2+1] - cy)*1.1f);
-			Rect srcRect = new Rect(cx-ch, cy-ch, cx+ch, cy+ch );
+			int halfSide = (int) ((landmarks[8 * 2+1] - cy)*1.1f);
+			Rect srcRect = new Rect(cx-halfSide, cy-halfSide, cx+halfSide, cy+halfSide );
 						
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			if(!isInside){
 				editorView.flushEdits();
 			}
-			canvas.drawBitmap(editorView.photoBitmap, srcRect, r2, paint);	
+			canvas.drawBitmap(editorView.photoBitmap, srcRect, dstRect, paint);	
 			// Reloads the view bitmap from native mode 1 after reading from it.
 			Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
 		}catch(Exception e){
@@ -3396,22 +3385,22 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 	}
 	
 	/**
-	 * Returns to the main bars. ret true keeps the edit and false discards it. The item strip and
+	 * Returns to the main bars. ok true keeps the edit and false discards it. The item strip and
 	 * its bitmaps are then released.
 	 */
-	public void closeEditor(boolean ret){
+	public void closeEditor(boolean ok){
 		try {
 			editLayout.setVisibility(View.GONE);
 			mainLayout.setVisibility(View.VISIBLE);
 			AnimLib.fadeIn(mainLayout, 1200);
 			
-			editorView.endEditor(ret);
+			editorView.endEditor(ok);
 			// Mode 26 skips the native end-editor call.
 			if(editMode != 26) {
-				NativeFunc.onEndEditor(ret?1:0);
+				NativeFunc.onEndEditor(ok?1:0);
 			}
 			// On cancel, the view bitmap is reloaded from native mode 1 to drop the preview.
-			if(!ret) Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
+			if(!ok) Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
 		
 			editMode = -1;
 			itemsBox.removeAllViews();
@@ -3518,8 +3507,8 @@ Log.d("MakeupEditor", "### onResume().....");
 				// fbSharePending decides between sharing the app link and posting the saved photo
 				// with its caption.
 				if(fbSharePending) {
-					String aStr = "https://play.google.com/store/apps/details?id=com.makeupeditor.makeup";
-					FbMgr.shareOnWall(AppUtil.getStringRS(R.string.app_share_msg), aStr);
+					String appLink = "https://play.google.com/store/apps/details?id=com.makeupeditor.makeup";
+					FbMgr.shareOnWall(AppUtil.getStringRS(R.string.app_share_msg), appLink);
 				}else {
 					FbMgr.postPhotoToWall(savedPath, comment);
 				}
@@ -3547,7 +3536,7 @@ Log.d("MakeupEditor", "### onResume().....");
 		
 	/**
 	 * Routes results by request code. A cancelled photo pick closes the screen, and text and
-	 * sticker results are added to the photo.
+	 * sticker results mark the photo modified.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -3562,8 +3551,8 @@ Log.d("MakeupEditor", "### onResume().....");
 				try {
 					extras = data.getExtras(); 
 					String aType = (String)extras.get("AssetType"); 		
-				    String seal = (String)extras.get("FilePath");
-				    addSticker(seal);				
+				    String stickerPath = (String)extras.get("FilePath");
+				    addSticker(stickerPath);				
 				   
 				} catch (Exception e) {
 					Toast.makeText(instance, errorStr, Toast.LENGTH_LONG).show();
