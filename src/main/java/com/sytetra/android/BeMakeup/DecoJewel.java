@@ -452,13 +452,13 @@ public class DecoJewel {
 	}
 	
 	/**
-	 * When cancelled is true, the current edits are kept and the backups are dropped. Otherwise
+	 * When confirmed is true, the current edits are kept and the backups are dropped. Otherwise
 	 * the option, alpha, path and view are restored from the snapshot taken in selectJewel. Either
 	 * way the jewel is deselected.
 	 */
-	public void resolveSelection( boolean cancelled ) {
+	public void resolveSelection( boolean confirmed ) {
 		try {
-			if ( cancelled == true ) {
+			if ( confirmed == true ) {
 				backupItem.clear();
 				backupPairItem.clear();
 			}

@@ -408,8 +408,7 @@ public class MEditorView extends ZoomImageView {
 	}
 
 	/**
-	 * ok true keeps the edit, false restores the state from before startEditor. The controllers
-	 * whose parameter is named cancel(led) keep the edit on true as well.
+	 * ok true keeps the edit, false restores the state from before startEditor.
 	 */
 	public void endEditor(boolean ok) {
 		if (showPoints)

@@ -319,9 +319,9 @@ public class MEyebrow {
         }
     }
 
-    public void finish(boolean cancel) {
+    public void finish(boolean confirmed) {
         try {
-            if (cancel) {
+            if (confirmed) {
                 leftBackup.clear();
                 rightBackup.clear();
             } else {

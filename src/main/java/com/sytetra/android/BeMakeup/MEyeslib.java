@@ -586,11 +586,11 @@ public class MEyeslib
         }
     }
 
-    public void finishEditing(boolean cancel)
+    public void finishEditing(boolean confirmed)
     {
         try
         {
-            if (cancel)
+            if (confirmed)
             {
                 backupLeft.clear();
                 backupRight.clear();
