@@ -89,9 +89,9 @@ cv::Mat skinMask(const cv::Mat &bgra)
         uchar *m = mask.ptr<uchar>(y);
         for (int x = 0; x < bgra.cols; x++, p += 4) {
             double B = p[0], G = p[1], R = p[2];
-            double cr = -0.148 * R - 0.291 * G + B * 0.439 + 128;
-            double cb = R * 0.439 - G * 0.368 - B * 0.071 + 128;
-            m[x] = (cr > 77 && cr < 127 && cb > 133 && cb < 173) ? 255 : 0;
+            double cb = -0.148 * R - 0.291 * G + B * 0.439 + 128;
+            double cr = R * 0.439 - G * 0.368 - B * 0.071 + 128;
+            m[x] = (cb > 77 && cb < 127 && cr > 133 && cr < 173) ? 255 : 0;
         }
     }
     return mask;

@@ -193,20 +193,19 @@ public class Helpers
 	//Check skin color
 	public static boolean isSkinColor(int color)
 	{
-		double Y, Cr, Cb;
+		double Cb, Cr;
 		int R, G, B;
 
 		R = Color.red(color);
 		G = Color.green(color);
 		B = Color.blue(color);
-		Y = 0.257 * R + 0.504 * G + 0.098 * B + 16; // y component
-		Cr = -0.148 * R - 0.291 * G + B * 0.439 + 128;
-		Cb = R * 0.439 - G * 0.368 - B * 0.071 + 128;
+		Cb = -0.148 * R - 0.291 * G + B * 0.439 + 128;
+		Cr = R * 0.439 - G * 0.368 - B * 0.071 + 128;
 
 		// Skin is detected when both chroma values fall in open ranges. For #E0BBA6 (224,187,166),
 		// they are about 113.3 and 145.7, which counts as skin. Any grey gives 128 for both, so it
 		// fails.
-		return (((Cr > 77 && Cr < 127) && (Cb > 133 && Cb < 173)));
+		return (((Cb > 77 && Cb < 127) && (Cr > 133 && Cr < 173)));
 	}
 	
 	//Native init photo
