@@ -88,7 +88,7 @@ public class MEyebrow {
 
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2f);
         paint.setStyle(Paint.Style.STROKE);
     }
@@ -346,12 +346,10 @@ public class MEyebrow {
             err.printStackTrace();
         }
     }
-    public void applySettings(String imgPath, int style, int color, int transparency, int maskDegree ) {
-        int a;
+    public void applySettings(String imgPath, int style, int color, int opacityPercent, int maskDegree ) {
         try {
             // Percent to alpha: 50 gives 127.
-            a = (int) (transparency / 100.0 * 255.0);
-            opacity = a;
+            opacity = (int) (opacityPercent / 100.0 * 255.0);
             styleIndex = style;
             this.loadTexture(imgPath, opacity);
             // A negative color or maskDegree leaves the current color or mask as it is.
@@ -613,12 +611,12 @@ public class MEyebrow {
             // The blur spreads past the source edges, so extractAlpha returns where the result
             // starts. Drawing at that offset keeps the mask aligned.
             Bitmap alphaBitmap = blurBmp.extractAlpha(paint, offset);
-            p.setColor(0xFFFFFFFF);
+            p.setColor(Color.WHITE);
             cv.drawColor(0, PorterDuff.Mode.CLEAR);
 
             cv.drawBitmap(alphaBitmap, offset[0], offset[1], p);
             alphaBitmap.recycle();
-            this.healColor(blurBmp, (int)brow1Rect.left, (int)brow1Rect.top, (int)brow1Rect.width(), (int)brow1Rect.height());
+            this.healColor(blurBmp, brow1Rect.left, brow1Rect.top, brow1Rect.width(), brow1Rect.height());
 
             leftMask.setBitmap(blurBmp, false);
             // resBmp is flipped in place and reused for the right mask, then recycled once both
@@ -637,12 +635,12 @@ public class MEyebrow {
             paint = new Paint();
             paint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
             alphaBitmap = blurBmp.extractAlpha(paint, offset);
-            p.setColor(0xFFFFFFFF);
+            p.setColor(Color.WHITE);
             cv.drawColor(0, PorterDuff.Mode.CLEAR);
 
             cv.drawBitmap(alphaBitmap, offset[0], offset[1], p);
             alphaBitmap.recycle();
-            this.healColor(blurBmp, (int)brow2Rect.left, (int)brow2Rect.top, (int)brow2Rect.width(), (int)brow2Rect.height());
+            this.healColor(blurBmp, brow2Rect.left, brow2Rect.top, brow2Rect.width(), brow2Rect.height());
 
             rightMask.setBitmap(blurBmp, false);
             resBmp.recycle();

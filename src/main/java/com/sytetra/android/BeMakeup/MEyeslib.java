@@ -684,7 +684,7 @@ public class MEyeslib
         }
     }
 
-    public void applyAutoLook(int id, String path, int pi, int ci, int alpha)
+    public void applyAutoLook(int id, String path, int patternIndex, int colorIndex, int alphaPercent)
     {
         Log.d("MEyeslib", "# setAutoLookElib... " + path);
         try
@@ -695,14 +695,14 @@ public class MEyeslib
             activeFlipItem = rightItems[elibId];
 
             // set pattern
-            patternIndexes[elibId] = pi;
+            patternIndexes[elibId] = patternIndex;
             // Percent to 0..255, e.g. 50 gives 127.
-            int a = (int) (alpha / 100. * 255);
-            setPatternImage(path, a);
+            int alpha = (int) (alphaPercent / 100. * 255);
+            setPatternImage(path, alpha);
 
             // set color
-            if (ci >= 0)
-                applyColor(ci);
+            if (colorIndex >= 0)
+                applyColor(colorIndex);
         }
         catch (Exception ex)
         {
