@@ -115,8 +115,8 @@ public class BeautyProc {
         return new Point(0, 0);
     }
 
-    public void setMode(int mode2, int idx) {
-        mode = mode2;
+    public void setMode(int newMode, int idx) {
+        mode = newMode;
         itemIndex = idx;
         currentFilter = null;
 
@@ -251,9 +251,9 @@ public class BeautyProc {
 
             // The initial band runs from the vertical middle of the photo to three quarters down,
             // e.g. 400 to 600 for a photo 800 px tall at top 0.
-            float cy = rect.top + rect.height() / 2.0f;
-            float cx4 = rect.bottom - rect.height() / 4.0f;
-            layer.setRect(rect.left, cy, rect.right, cx4);
+            float bandTop = rect.top + rect.height() / 2.0f;
+            float bandBottom = rect.bottom - rect.height() / 4.0f;
+            layer.setRect(rect.left, bandTop, rect.right, bandBottom);
             layer.setHandles(true, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,8 +271,8 @@ public class BeautyProc {
 
             // Blur radius and corner radius both scale with brushSize: at 35 the blur is about 5.8
             // px and the corner radius about 11.7 px.
-            float b = brushSize / 6.0f;
-            paint.setMaskFilter(new BlurMaskFilter(b, BlurMaskFilter.Blur.NORMAL));
+            float blur = brushSize / 6.0f;
+            paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
 
             if (spotBitmap != null)
                 spotBitmap.recycle();
@@ -283,7 +283,7 @@ public class BeautyProc {
             spotBitmap.eraseColor(Color.TRANSPARENT);
 
             float radius = brushSize / 3.0f;
-            canvas.drawRoundRect(new RectF(b, b, brushSize - b * 2, brushSize - 2 * b), radius, radius, paint);
+            canvas.drawRoundRect(new RectF(blur, blur, brushSize - blur * 2, brushSize - 2 * blur), radius, radius, paint);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,14 +351,13 @@ public class BeautyProc {
             }
 
         } else if (mode == 27) {
-            int value = editorView.getEditor().getSeekProgress();
             if (item.index == 0) {
                 editorView.getEditor().showMessage(item.label);
                 editorView.getEditor().setSeekVisible(false);
                 Helpers.nativeGetPhoto(editorView.photoBitmap, 1);
             } else {
                 editorView.getEditor().setSeekVisible(true);
-                value = editorView.getEditor().getSeekProgress();
+                int value = editorView.getEditor().getSeekProgress();
                 currentFilter = item.label;
                 startImageFilter(currentFilter, value);
             }
@@ -403,8 +402,7 @@ public class BeautyProc {
             pixelData = null;
             // Reads the editor's seek value, not the progress argument: 0..100 gives a brush of
             // 15..48 bitmap pixels.
-            int px = editorView.getEditor().getSeekProgress() / 3 + 15;
-            brushSize = px;
+            brushSize = editorView.getEditor().getSeekProgress() / 3 + 15;
         }
 
         editorView.invalidate();
@@ -832,12 +830,10 @@ public class BeautyProc {
             }
 
             protected Integer doWork(Void... param) {
-                int ok = 1;
-
                 NativeFunc.procBeautySkin(1, beautyMode, alpha);
                 Helpers.nativeGetPhoto(editorView.photoBitmap, 2);
 
-                return ok;
+                return 1;
             }
 
             protected void onResult(Integer ok) {
