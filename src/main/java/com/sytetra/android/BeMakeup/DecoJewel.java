@@ -259,12 +259,11 @@ public class DecoJewel {
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 			float[] pos = null;
-			Matrix m = null;
 						
 			// jewelPoints are held in screen space. Here they are mapped into photo space for the
 			// layout math. The mapping back further down must run afterwards, or later calls would
 			// see photo coordinates.
-			m = new Matrix();
+			Matrix m = new Matrix();
 			editorView.getPhotoMatrix().invert(m);
 			m.mapPoints( jewelPoints );
 			
@@ -314,11 +313,11 @@ public class DecoJewel {
 					// and b ± 15.
 					float bw = (r - l) * 2;
 					float bh = bw / w * h;
-					float a = bh / 2;
-					float b1 = bw / 2;
+					float halfHeight = bh / 2;
+					float halfWidth = bw / 2;
 					
-					float x0 = r - b1, y0 = b - a;
-					float x1 = r + b1, y1 = b + a;
+					float x0 = r - halfWidth, y0 = b - halfHeight;
+					float x1 = r + halfWidth, y1 = b + halfHeight;
 					pos = new float[] { x0, y0, x1, y1 };
 					editorView.getPhotoMatrix().mapPoints( pos );
 					
@@ -344,11 +343,10 @@ public class DecoJewel {
 					// sits on the anchor line.
 					float bw = (r - l) * 2;
 					float bh = bw / w * h;
-					float a = bh;
-					float b1 = bw / 2;
+					float halfWidth = bw / 2;
 					
-					float x0 = r - b1, y0 = b;
-					float x1 = r + b1, y1 = b + a;
+					float x0 = r - halfWidth, y0 = b;
+					float x1 = r + halfWidth, y1 = b + bh;
 					pos = new float[] { x0, y0, x1, y1 };
 					editorView.getPhotoMatrix().mapPoints( pos );
 					
@@ -368,7 +366,6 @@ public class DecoJewel {
 					float t = jewelPoints[17];
 					float r = jewelPoints[18];
 					float b = jewelPoints[19];
-					float d = 0;
 					
 					// This is a fixed reference segment measured in the bitmap's own pixel
 					// coordinates. The code aligns it with the anchor segment (l, t)–(r, b).
@@ -377,18 +374,18 @@ public class DecoJewel {
 					float d2 = AppUtil.spacing( l, t, r, b );
 					// d is the scale from bitmap pixels to photo units. For example, if the anchor
 					// segment is twice as long as the reference segment, d = 2.
-					d = d2 / d1;
+					float d = d2 / d1;
 					
 					float cx = (pos[0]+pos[2])/2;
 					float mx = (l + r) / 2;
 					// Places the box so the reference segment's horizontal centre lands on the
 					// anchor midpoint mx, and its top lands on t.
 					float x0 = mx - cx * d;
-					float cy = t - pos[1] * d;
-					float dx = mx + ( w - cx ) * d;
-					float dy = b + ( h - pos[3] ) * d;
+					float y0 = t - pos[1] * d;
+					float x1 = mx + ( w - cx ) * d;
+					float y1 = b + ( h - pos[3] ) * d;
 					
-					pos = new float[] { x0, cy, dx, dy };
+					pos = new float[] { x0, y0, x1, y1 };
 					editorView.getPhotoMatrix().mapPoints( pos );
 					activeItem.setRect( pos[0], pos[1], pos[2], pos[3] );
 					activeItem.setRotation( rotation );
@@ -530,15 +527,15 @@ public class DecoJewel {
 	}
 	
 	/**
-	 * Only the step (a percent) is used; the alpha argument is ignored. Nothing changes while the
+	 * Only the percent is used; the alpha argument is ignored. Nothing changes while the
 	 * jewel has no bitmap.
 	 */
-	public void setAlpha( int alpha, int step ) {
+	public void setAlpha( int alpha, int percent ) {
 		if ( activeItem.isEmpty() == false ) {
 			int k = DecoJewel.getJewelId( selectedJewelId ); 
 			// Converts the percent back to alpha by truncation, for example 78 gives 198. A
 			// select-then-set round trip therefore does not return the alpha exactly to 200.
-			jewelAlphas[k] = (int) ( (double) step / 100.0 * 255 );
+			jewelAlphas[k] = (int) ( percent / 100.0 * 255 );
 			activeItem.setAlpha( jewelAlphas[k] );
 			if ( selectedJewelId == 30 ) {
 				pairedItem.setAlpha( jewelAlphas[k] );
