@@ -256,8 +256,8 @@ public class ItemView {
                 float min = handleRadius() / 2;
                 float hw, hh;
                 if (keepAspect || rotatable) {
-                    float d0 = AppUtil.spacing(cx, cy, lastX, lastY);
-                    float f = d0 > 0 ? AppUtil.spacing(cx, cy, x, y) / d0 : 1f;
+                    float lastDistance = AppUtil.spacing(cx, cy, lastX, lastY);
+                    float f = lastDistance > 0 ? AppUtil.spacing(cx, cy, x, y) / lastDistance : 1f;
                     hw = rect.width() / 2 * f;
                     hh = rect.height() / 2 * f;
                 } else {

@@ -22,9 +22,9 @@ abstract class ZoomImageView extends ImageView {
 		void onPhotoChanged();
 
 		/**
-		 * @param photoPath
+		 * @param message
 		 */
-		void onPhotoSelected(String photoPath);
+		void onPhotoSelected(String message);
 
 		void onPhotoCleared();
 	}
@@ -146,13 +146,13 @@ abstract class ZoomImageView extends ImageView {
 			d.setDither(true);
 		}
 
-		Bitmap old_bm = photoBitmap;
+		Bitmap oldBitmap = photoBitmap;
 		photoBitmap = bitmap;
 
 		// The old photo is recycled once it is replaced by a different bitmap, so callers must
 		// stop using it.
-		if (old_bm != null && old_bm != bitmap) {
-			old_bm.recycle();
+		if (oldBitmap != null && oldBitmap != bitmap) {
+			oldBitmap.recycle();
 		}
 	}
 	/**
@@ -166,9 +166,9 @@ abstract class ZoomImageView extends ImageView {
 	/**
 	 * 设置图片
 	 * @param bitmap
-	 * @param resetSupp
+	 * @param resetUserMatrix
 	 */
-	public void setPhoto(final Bitmap bitmap, final boolean resetSupp) {
+	public void setPhoto(final Bitmap bitmap, final boolean resetUserMatrix) {
 		// Before layout the width is 0 and no fit can be computed. The call is retried on the next
 		// onLayout, and a later call replaces an earlier pending one.
 		if (getWidth() > 0) {
@@ -181,7 +181,7 @@ abstract class ZoomImageView extends ImageView {
 				setImageBitmap(null);
 			}
 			
-			if(resetSupp) // 重设用户矩阵
+			if(resetUserMatrix) // 重设用户矩阵
 				userMatrix.reset();
 			// 应用图像矩阵
 			setImageMatrix(getPhotoMatrix());
@@ -194,7 +194,7 @@ abstract class ZoomImageView extends ImageView {
 			pendingLayout = new Runnable() {
 				@Override
 				public void run() {
-					setPhoto(bitmap, resetSupp);
+					setPhoto(bitmap, resetUserMatrix);
 				}
 			};
 		}
@@ -219,7 +219,7 @@ abstract class ZoomImageView extends ImageView {
 			} else if (rect.top > 0) {
 				deltaY = -rect.top;
 			} else if (rect.bottom < vh) {
-				deltaY = getHeight() - rect.bottom;
+				deltaY = vh - rect.bottom;
 			}
 		}
 		if (horizontal) {
