@@ -78,7 +78,7 @@ public class GalleryPhotos extends Activity
 		FbMgr.setContext(instance);
 		
 		initLayout();
-		loadGalleryPhotos2();
+		loadGalleryPhotos();
 	}
 
 	private void initLayout()
@@ -127,8 +127,8 @@ public class GalleryPhotos extends Activity
 		gridView.setOnItemLongClickListener(new OnItemLongClickListener()
 		{
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v,
-					int position, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View v,
+					int position, long id)
 			{
 				showPhotoMenu(v, position);
 				return true;
@@ -193,7 +193,7 @@ public class GalleryPhotos extends Activity
 	////////////////////////////////////////////////////////////////////////////////////////////
 	
 	//Load list photos from gallery
-	public void loadGalleryPhotos2()
+	public void loadGalleryPhotos()
 	{
 		Log.d(TAG, "## loadGalleryPhotos().....");
 
@@ -276,7 +276,7 @@ public class GalleryPhotos extends Activity
 		}
 	}
 
-	public void showDeleteDialog2(final int position)
+	public void showDeleteDialog(final int position)
 	{
 		Log.d(TAG, "## showDeleteDialog().....");
 
@@ -292,7 +292,7 @@ public class GalleryPhotos extends Activity
 		btClose.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -304,7 +304,7 @@ public class GalleryPhotos extends Activity
 		btOK.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 				try
@@ -343,7 +343,7 @@ public class GalleryPhotos extends Activity
 		btCancel.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				dialog.dismiss();
 			}
@@ -370,7 +370,7 @@ public class GalleryPhotos extends Activity
 			{
 				// The delete dialog reuses the same position, so the list must not be reloaded
 				// while it is open.
-				showDeleteDialog2(position);
+				showDeleteDialog(position);
 				dialog.dismiss();
 			}
 		});
