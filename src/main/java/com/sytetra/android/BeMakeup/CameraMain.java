@@ -45,7 +45,7 @@ public class CameraMain extends Activity {
 	
 	private CameraHelper cameraHelper;
 	
-	private String saveDir = null;
+	private String saveFile = null;
 	
 	// camera preview
 	private ViewGroup cameraLayout;
@@ -71,7 +71,7 @@ public class CameraMain extends Activity {
 		TexHelper.init(this, "texfilter_insta");
 
 		// This path is passed as the output file to saveBitmapPNG and to the editor.
-		saveDir = getFilesDir().getAbsolutePath() + "/SefieCam";
+		saveFile = getFilesDir().getAbsolutePath() + "/SefieCam";
 		
 		AppUtil.changeAppBrightness(instance, 0.6f);
 		initViews();
@@ -81,14 +81,14 @@ public class CameraMain extends Activity {
 		filterBar = (ViewGroup)findViewById(R.id.vFilterBar);
 		messageView = (TextView)findViewById(R.id.tvMessage);
 		
-		ViewGroup.LayoutParams popupParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// texImage gets the GL view before CameraHelper is built, because the helper drives the
 		// camera through it.
 		texImage = new TexImage(instance);
 		glView = new GLSurfaceView(instance);
 		texImage.setGLSurfaceView(glView);
 		cameraLayout = (ViewGroup)findViewById(R.id.cameraLayout);
-		cameraLayout.addView(glView, popupParams);
+		cameraLayout.addView(glView, fillParams);
 		
 		cameraHelper = new CameraHelper(instance, texImage);
 		
@@ -131,8 +131,8 @@ public class CameraMain extends Activity {
 			}
 		});
 		
-		ImageButton btMode = (ImageButton) findViewById(R.id.btCapture);
-		btMode.setOnClickListener(new View.OnClickListener() {
+		ImageButton btCapture = (ImageButton) findViewById(R.id.btCapture);
+		btCapture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				takePhoto();
@@ -210,7 +210,7 @@ public class CameraMain extends Activity {
 						public void onPictureTaken(byte[] bytes, Camera camera) {
 							// Facing is read when the picture arrives, from the current cameraId.
 							boolean isFrontCamera = cameraHelper.isFrontFacing();
-							processCameraImage(saveDir, bytes, isFrontCamera);
+							processCameraImage(saveFile, bytes, isFrontCamera);
 						}
 					});
 		} catch (Exception e) {
@@ -239,10 +239,10 @@ public class CameraMain extends Activity {
 
 		// The picked URI goes to the editor and this activity finishes; other results are ignored.
 		if (requestCode == REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
-			Uri filePath = data.getData();
+			Uri imageUri = data.getData();
 			Intent intent = new Intent(instance, MakeupEditor.class);
 			intent.putExtra("Mode", "CAM_MAKEUP");
-			intent.setData(filePath);
+			intent.setData(imageUri);
 			startActivity(intent);
 			finish();
 		}
