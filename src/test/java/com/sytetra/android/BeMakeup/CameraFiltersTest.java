@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 9 (camera screen, its filter bar) and the lookup filters of the editor's auto retouch (mode 20). */
+/** The camera screen, its filter bar, and the lookup filters of the editor's auto retouch (mode 20). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFiltersTest {
 

@@ -338,7 +338,7 @@ public class EditorMakeupTest {
         assertEquals(View.VISIBLE, editor.editLayout.getVisibility());
     }
 
-    /** SCOPE: the swatches shown are the palette applied (an eyeball swatch tints the texture solid). */
+    /** The swatches shown are the palette applied (an eyeball swatch tints the texture solid). */
     @Test
     public void eyeballSwatchColourIsTheColourApplied() throws Exception {
         start();
