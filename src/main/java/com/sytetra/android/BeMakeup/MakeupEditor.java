@@ -3168,23 +3168,23 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 			editorView.startEditor(mode);
 			NativeFunc.onStartEditor(mode);
 
-			ViewGroup dropItem;
+			ViewGroup tabView;
 			switch(mode){			
 			case 1:
 				// Any option other than 1 highlights the teeth tab, including the gloss option 2.
 				if(option == 1) {
-					dropItem = (ViewGroup) findViewById(R.id.vEtLipStick);
+					tabView = (ViewGroup) findViewById(R.id.vEtLipStick);
 				}else {
-					dropItem = (ViewGroup) findViewById(R.id.vEtTeethWhiten);
+					tabView = (ViewGroup) findViewById(R.id.vEtTeethWhiten);
 				}
 				
 				etTitleText.setText("Lips Makeup");
 				botLipsBar.setVisibility(View.VISIBLE);	
 				// Without a sub-tab nothing loads, so the user must pick one.
 				if(option != -1) {
-					if(dropItem != null) {
-						dropItem.setBackgroundResource(R.drawable.bar_select);
-						botFuncBar.setTag(dropItem);
+					if(tabView != null) {
+						tabView.setBackgroundResource(R.drawable.bar_select);
+						botFuncBar.setTag(tabView);
 					}
 					loadLipsItems(mode, option);
 				}
@@ -3194,12 +3194,12 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 				botBlushBar.setVisibility(View.VISIBLE);
 				if(option != -1) {
 					if(option == 1) {
-						dropItem = (ViewGroup) findViewById(R.id.vEtBlushTex);
+						tabView = (ViewGroup) findViewById(R.id.vEtBlushTex);
 					}else {
-						dropItem = (ViewGroup) findViewById(R.id.vEtBlushColor);
+						tabView = (ViewGroup) findViewById(R.id.vEtBlushColor);
 					}
-					dropItem.setBackgroundResource(R.drawable.bar_select);
-					botFuncBar.setTag(dropItem);
+					tabView.setBackgroundResource(R.drawable.bar_select);
+					botFuncBar.setTag(tabView);
 					
 					loadBlushItems(mode, option);
 				}
@@ -3210,12 +3210,12 @@ Log.d("MakeupEditor", "## showShareAppDialog ... ");
 				botBrowBar.setVisibility(View.VISIBLE);
 				if(option != -1) {
 					if(option == 1) {
-						dropItem = (ViewGroup) findViewById(R.id.vEtBrowTex);
+						tabView = (ViewGroup) findViewById(R.id.vEtBrowTex);
 					}else {
-						dropItem = (ViewGroup) findViewById(R.id.vEtBrowColor);
+						tabView = (ViewGroup) findViewById(R.id.vEtBrowColor);
 					}
-					dropItem.setBackgroundResource(R.drawable.bar_select);
-					botFuncBar.setTag(dropItem);
+					tabView.setBackgroundResource(R.drawable.bar_select);
+					botFuncBar.setTag(tabView);
 					
 					loadBrowItems(mode, option);
 				}
